@@ -20,7 +20,7 @@ public class SnsAccountBroadcastReceiver extends BroadcastReceiver {
             if (action.equals("com.sec.android.app.sns.action.RETRY_LOGIN")
             		|| action.equals("com.sec.android.app.sns.action.RETRY_LOGIN_BY_APPS")) {
 				Log.d("SnsAccount", "SnsAccountBroadcastReceiver : onReceive() : received~ :action = " + action);
-				Intent baseService = new Intent("com.sec.android.app.snsaccount.action.RETRY_LOGIN_NOTIFICATION");
+				Intent baseService = new Intent("com.sec.android.app.snsaccount.action.RETRY_LOGIN_NOTIFICATION").setPackage(context.getPackageName());
 				// Missing extra is forwarded as -1.
 				int spType = intent.getIntExtra("ServiceProvider", -1);
 				baseService.putExtra("ServiceProvider", spType);

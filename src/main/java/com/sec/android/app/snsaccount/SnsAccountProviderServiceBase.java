@@ -74,8 +74,8 @@ public abstract class SnsAccountProviderServiceBase extends Service {
 
 	@Override
 	public void onCreate() {
-		bindService(new Intent(ISnsService.class.getName()), mSvcConnection, Context.BIND_AUTO_CREATE); //Service
-		bindService(new Intent(ISnsRequester.class.getName()), mReqConnection, Context.BIND_AUTO_CREATE); // Requester
+		bindService(new Intent(ISnsService.class.getName()).setPackage("com.sec.android.app.sns"), mSvcConnection, Context.BIND_AUTO_CREATE); //Service
+		bindService(new Intent(ISnsRequester.class.getName()).setPackage("com.sec.android.app.sns"), mReqConnection, Context.BIND_AUTO_CREATE); // Requester
 		// Passes this service as the context for the callback.
 		mCallback = new ReqeustCallback(SnsAccountProviderServiceBase.this);
 		super.onCreate();

@@ -39,15 +39,15 @@ public class TwitterAuthenticatorService extends Service {
         	// Callers that already hold a username get the account created directly, with no UI.
         	// Otherwise an intent is returned, and AccountManager launches it to collect
         	// credentials.
-        	if(options != null && options.containsKey(AccountManager.KEY_USERNAME)) {
-        		Account newAccount = new Account(options.getString(AccountManager.KEY_USERNAME), 
+        	if(options != null && options.containsKey("username")) {
+        		Account newAccount = new Account(options.getString("username"), 
 						"com.sec.android.app.snsaccounttwitter.account_type");
         		AccountManager am = AccountManager.get(mAppContext);
 				
 				// addAccountExplicitly returns false when the account already exists. The bundle
 				// then stays empty and the caller gets no account name or type.
 				if(am.addAccountExplicitly(newAccount, options.getString(AccountManager.KEY_PASSWORD), null)) {
-					result.putString(AccountManager.KEY_ACCOUNT_NAME, options.getString(AccountManager.KEY_USERNAME));
+					result.putString(AccountManager.KEY_ACCOUNT_NAME, options.getString("username"));
 					result.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.sec.android.app.snsaccounttwitter.account_type");
 				}
 			}
