@@ -1,0 +1,115 @@
+package com.sec.android.app.snsaccount;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.RemoteException;
+
+import com.sec.android.app.sns.ISnsRequester;
+import com.sec.android.app.sns.ISnsService;
+import com.sec.android.app.sns.SnsService;
+import com.sec.android.app.snsaccount.facebook.FacebookAuthenticatorService;
+import com.sec.android.app.snsaccount.myspace.MySpaceAuthenticatorService;
+import com.sec.android.app.snsaccount.twitter.TwitterAuthenticatorService;
+import com.sec.android.app.snsaccount.type.SnsAccountType;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Plays the system's part under Robolectric: the SNS app's stand-in bound for its two Intents,
+ * SnsAccountService created and bound for the app's own Intent, the three authenticators'
+ * account types known to AccountManager, and the authenticators bound and asked as
+ * AccountManager asks them.
+ */
+public class SnsHost {
+    public static final Class<?>[] AUTHENTICATORS = { FacebookAuthenticatorService.class,
+            MySpaceAuthenticatorService.class, TwitterAuthenticatorService.class };
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final SnsService sns = new SnsService();
+    public final SnsAccountService service;
+
+    public SnsHost() {
+        ShadowApplication host = shadowOf(app);
+        ComponentName snsName = new ComponentName("com.sec.android.app.sns", SnsService.class.getName());
+        host.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(ISnsService.class.getName()).setPackage("com.sec.android.app.sns"), snsName, sns.service);
+        host.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(ISnsRequester.class.getName()).setPackage("com.sec.android.app.sns"), snsName, sns.requester);
+        service = Robolectric.buildService(SnsAccountService.class).create().get();
+        Intent own = new Intent(app, SnsAccountService.class);
+        host.setComponentNameAndServiceForBindServiceForIntent(own, own.getComponent(), service.onBind(own));
+        for (String type : SnsAccountType.ACCOUNT_TYPE) {
+            if (type.contains("facebook") || type.contains("myspace") || type.contains("twitter")) {
+                shadowOf(AccountManager.get(app)).addAuthenticator(type);
+            }
+        }
+        host.grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Binds the provider's authenticator service with ACTION_AUTHENTICATOR_INTENT. */
+    public IAccountAuthenticator authenticator(int spType) {
+        Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+        @SuppressWarnings("unchecked")
+        Service authService = Robolectric.buildService((Class<Service>) AUTHENTICATORS[spType], intent).create().get();
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(authService.onBind(intent));
+        return authenticator;
+    }
+
+    /** AccountManager's addAccount call to the provider's authenticator; its answer. */
+    public Bundle addAccount(int spType, Bundle options) throws RemoteException {
+        Answer answer = new Answer();
+        authenticator(spType).addAccount(answer, SnsAccountType.ACCOUNT_TYPE[spType], null, null, options);
+        idle();
+        return answer.result;
+    }
+
+    /** AccountManager's getAccountRemovalAllowed call to an authenticator already bound. */
+    public static Bundle removalAllowed(IAccountAuthenticator authenticator, Account account) throws RemoteException {
+        Answer answer = new Answer();
+        authenticator.getAccountRemovalAllowed(answer, account);
+        return answer.result;
+    }
+
+    /** Creates, starts and resumes the activity that the Intent names. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static class Answer extends IAccountAuthenticatorResponse.Stub {
+        Bundle result;
+
+        public void onResult(Bundle value) {
+            result = value;
+        }
+
+        public void onRequestContinued() {
+        }
+
+        public void onError(int errorCode, String message) {
+            throw new AssertionError(errorCode + " " + message);
+        }
+    }
+}
