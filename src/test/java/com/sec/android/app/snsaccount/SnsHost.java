@@ -19,6 +19,7 @@ import android.os.RemoteException;
 import com.sec.android.app.sns.ISnsRequester;
 import com.sec.android.app.sns.ISnsService;
 import com.sec.android.app.sns.SnsService;
+import com.sec.android.app.snsaccount.db.SnsAccountDBHelper;
 import com.sec.android.app.snsaccount.facebook.FacebookAuthenticatorService;
 import com.sec.android.app.snsaccount.myspace.MySpaceAuthenticatorService;
 import com.sec.android.app.snsaccount.twitter.TwitterAuthenticatorService;
@@ -43,6 +44,14 @@ public class SnsHost {
     public final SnsAccountService service;
 
     public SnsHost() {
+        // A new process has no database helper yet; Robolectric keeps static fields between tests.
+        try {
+            java.lang.reflect.Field instance = SnsAccountDBHelper.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowApplication host = shadowOf(app);
         ComponentName snsName = new ComponentName("com.sec.android.app.sns", SnsService.class.getName());
         host.setComponentNameAndServiceForBindServiceForIntent(

@@ -1,0 +1,130 @@
+package com.sec.android.app.snsaccount.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.text.InputType;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sec.android.app.snsaccount.R;
+import com.sec.android.app.snsaccount.SnsHost;
+import com.sec.android.app.snsaccount.db.SnsAccountDB;
+import com.sec.android.app.snsaccount.type.SnsAccountType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SnsAccountAuthenticatorActivityTest {
+    private final SnsHost host = new SnsHost();
+
+    /** From the authenticator's intent through the information screen to the login screen. */
+    private SnsAccountAuthenticatorActivity loginScreen(int spType) throws Exception {
+        Intent intent = host.addAccount(spType, null).getParcelable(AccountManager.KEY_INTENT);
+        Activity information = SnsHost.open(intent);
+        information.findViewById(R.id.introduce_next).performClick();
+        return SnsHost.open(shadowOf(information).getNextStartedActivityForResult().intent);
+    }
+
+    private static void logIn(Activity screen, String name, String password) {
+        ((EditText) screen.findViewById(R.id.new_account_username)).setText(name);
+        ((EditText) screen.findViewById(R.id.new_account_password)).setText(password);
+        screen.findViewById(R.id.new_account_login).performClick();
+        SnsHost.idle();
+    }
+
+    private static int syncState(Activity screen, int spType) {
+        Cursor c = screen.getContentResolver().query(
+                Uri.parse(SnsAccountDB.SyncAllAccount.CONTENT_URI + "/" + spType), null, null, null, null);
+        c.moveToFirst();
+        int state = c.getInt(c.getColumnIndex("sync"));
+        c.close();
+        return state;
+    }
+
+    @Test
+    public void facebookAndTwitterAccountsAreAddedWithNameAndPassword() throws Exception {
+        ContentValues polling = new ContentValues();
+        polling.put("time", 21600);
+        host.app.getContentResolver().update(SnsAccountDB.PollingCycle.CONTENT_URI, polling, null, null);
+        String[] names = { "fb@example.com", null, "tweeter" };
+        for (int sp : new int[] { 0, 2 }) {
+            host.sns.addUser(sp, names[sp], "secret");
+            SnsAccountAuthenticatorActivity screen = loginScreen(sp);
+            assertEquals(sp == 0 ? "Email" : "User name",
+                    ((TextView) screen.findViewById(R.id.text_username)).getText().toString());
+            logIn(screen, names[sp], "secret");
+            // The system's part: AccountManager hands the screen's options to the authenticator.
+            host.addAccount(sp, shadowOf(AccountManager.get(host.app)).getNextAddAccountOptions());
+            SnsHost.idle();
+
+            Account account = new Account(names[sp], SnsAccountType.ACCOUNT_TYPE[sp]);
+            assertEquals(account, AccountManager.get(host.app).getAccountsByType(account.type)[0]);
+            assertEquals(names[sp], host.sns.getLoggedInUser(sp));
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            assertEquals(0, syncState(screen, sp));
+            assertEquals(21600, ContentResolver.getPeriodicSyncs(account, ContactsContract.AUTHORITY).get(0).period);
+            assertEquals(sp == 0 ? 1 : 0, ContentResolver.getPeriodicSyncs(account, "com.android.calendar").size());
+            Intent next = shadowOf(screen).getNextStartedActivityForResult().intent;
+            assertEquals(SnsAccountSetupActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(sp, next.getIntExtra("ServiceProvider", -1));
+        }
+    }
+
+    @Test
+    public void wrongOrMissingCredentialsShowTheirDialogs() throws Exception {
+        host.sns.addUser(0, "fb@example.com", "secret");
+        SnsAccountAuthenticatorActivity screen = loginScreen(0);
+        String[][] cases = { { "fb@example.com", "wrong", "Wrong password." },
+                { "nobody@example.com", "secret", "Wrong email address or user name." },
+                { "", "secret", "Wrong email address or user name." },
+                { "fb@example.com", "", "Wrong password." } };
+        for (String[] c : cases) {
+            logIn(screen, c[0], c[1]);
+            ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+            assertEquals(c[2], dialog.getMessage().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            ShadowAlertDialog.reset();
+        }
+        assertEquals(0, AccountManager.get(host.app).getAccounts().length);
+        assertEquals(null, host.sns.getLoggedInUser(0));
+    }
+
+    @Test
+    public void showPasswordShowsAndHidesThePassword() throws Exception {
+        SnsAccountAuthenticatorActivity screen = loginScreen(1);
+        EditText password = (EditText) screen.findViewById(R.id.new_account_password);
+        screen.findViewById(R.id.new_show_password).performClick();
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT, password.getInputType());
+        screen.findViewById(R.id.new_show_password).performClick();
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT, password.getInputType());
+    }
+
+    @Test
+    public void debugIdsSwitchDebugModesWithoutLoggingIn() throws Exception {
+        SnsAccountAuthenticatorActivity screen = loginScreen(0);
+        logIn(screen, "account.debug@debug.example", "*#767*33284*66#");
+        assertTrue(screen.getSharedPreferences("debug_key", 0).getBoolean("key_account", false));
+        logIn(screen, " ACCOUNT.debug@debug.example ", "*#767*33284*633#");
+        assertEquals(false, screen.getSharedPreferences("debug_key", 0).getBoolean("key_account", true));
+        logIn(screen, "provider.debug@debug.example", "*#767*33284*66#");
+        assertEquals("SnsProvider DEBUG MODE ON!!", ShadowToast.getTextOfLatestToast());
+        assertEquals(Uri.parse("content://com.sec.android.app.provider.sns/debug/on"),
+                shadowOf(screen.getContentResolver()).getUpdateStatements().get(0).getUri());
+        assertEquals(null, host.sns.getLoggedInUser(0));
+    }
+}
