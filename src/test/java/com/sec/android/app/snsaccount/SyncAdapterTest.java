@@ -1,0 +1,134 @@
+package com.sec.android.app.snsaccount;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.IContentService;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Process;
+import android.os.SystemClock;
+
+import com.sec.android.app.snsaccount.db.SnsAccountDB;
+import com.sec.android.app.snsaccount.facebook.FacebookSyncAdapterCalendarService;
+import com.sec.android.app.snsaccount.myspace.MySpaceSyncAdapterContactsService;
+import com.sec.android.app.snsaccount.twitter.TwitterSyncAdapterContactsService;
+import com.sec.android.app.snsaccount.type.SnsAccountType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The sync manager's part: bind a sync service and start a sync on its binder as the system uid. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncAdapterTest {
+    private final SnsHost host = new SnsHost();
+    private Service syncService;
+    private final Intent syncIntent = new Intent("android.content.SyncAdapter");
+
+    public SyncAdapterTest() {
+        ContentProvider provider = Robolectric.setupContentProvider(SnsAccountContentProvider.class);
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", provider);
+        ShadowContentResolver.registerProviderInternal("com.android.calendar", provider);
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+    }
+
+    static class Finished extends ISyncContext.Stub {
+        volatile SyncResult result;
+
+        public void sendHeartbeat() {
+        }
+
+        public void onFinished(SyncResult syncResult) {
+            result = syncResult;
+        }
+    }
+
+    private Finished start(Class<? extends Service> cls, String authority, int spType) throws Exception {
+        syncService = Robolectric.buildService(cls, syncIntent).create().get();
+        SnsHost.idle();
+        Finished finished = new Finished();
+        Account account = new Account("user" + spType, SnsAccountType.ACCOUNT_TYPE[spType]);
+        ISyncAdapter.Stub.asInterface(syncService.onBind(syncIntent)).startSync(finished, authority, account, new Bundle());
+        return finished;
+    }
+
+    /** Answers are delivered once the sync thread waits for them (its wait moves the clock). */
+    private static SyncResult await(Finished finished) throws InterruptedException {
+        long start = SystemClock.uptimeMillis();
+        long end = System.currentTimeMillis() + 10000;
+        while (finished.result == null && System.currentTimeMillis() < end) {
+            if (SystemClock.uptimeMillis() > start) {
+                SnsHost.idle();
+            }
+            Thread.sleep(10);
+        }
+        assertNotNull("the sync did not finish", finished.result);
+        return finished.result;
+    }
+
+    private void logIn(int spType) throws Exception {
+        host.sns.addUser(spType, "user" + spType, "secret");
+        host.sns.requester.authLogin(0, spType, "user" + spType, "secret");
+        SnsHost.idle();
+    }
+
+    @Test
+    public void syncsFinishCleanWhenLoggedInAndWithAnAuthErrorWhenNot() throws Exception {
+        logIn(1);
+        logIn(0);
+        SyncResult myspace = await(start(MySpaceSyncAdapterContactsService.class, "com.android.contacts", 1));
+        assertFalse(myspace.hasError());
+        SyncResult calendar = await(start(FacebookSyncAdapterCalendarService.class, "com.android.calendar", 0));
+        assertFalse(calendar.hasError());
+        SyncResult twitter = await(start(TwitterSyncAdapterContactsService.class, "com.android.contacts", 2));
+        assertEquals(1, twitter.stats.numAuthExceptions);
+    }
+
+    @Test
+    public void unbindDuringASyncCancelsItAndResetsTheSyncState() throws Exception {
+        logIn(1);
+        Uri row = Uri.parse(SnsAccountDB.SyncAllAccount.CONTENT_URI + "/1");
+        ContentValues values = new ContentValues();
+        values.put("sync", 3);
+        host.app.getContentResolver().update(row, values, null, null);
+        Finished finished = start(MySpaceSyncAdapterContactsService.class, "com.android.contacts", 1);
+        long start = SystemClock.uptimeMillis();
+        while (SystemClock.uptimeMillis() == start) {
+            Thread.sleep(10); // until the sync thread waits for its answer
+        }
+        // The sync manager's answer to isSyncPending: nothing is pending.
+        Object contentService = java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IContentService.class }, (proxy, method, args) -> Boolean.FALSE);
+        ReflectionHelpers.setStaticField(ContentResolver.class, "sContentService", contentService);
+        try {
+            syncService.onUnbind(syncIntent);
+        } finally {
+            ReflectionHelpers.setStaticField(ContentResolver.class, "sContentService", null);
+        }
+        SyncResult result = await(finished);
+
+        assertFalse(result.hasError());
+        assertEquals(Boolean.FALSE, host.sns.getSyncPending("contacts", 1));
+        Cursor c = host.app.getContentResolver().query(row, null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(0, c.getInt(c.getColumnIndex("sync")));
+        c.close();
+    }
+}
