@@ -48,6 +48,9 @@ public class SnsHost {
         try {
             java.lang.reflect.Field instance = SnsAccountDBHelper.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
+            if (instance.get(null) != null) {
+                ((SnsAccountDBHelper) instance.get(null)).close();
+            }
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
