@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -46,15 +45,6 @@ public class BroadcastTest {
         SnsHost.idle();
     }
 
-    private int syncState(int spType) {
-        Cursor c = host.app.getContentResolver().query(
-                Uri.parse(SnsAccountDB.SyncAllAccount.CONTENT_URI + "/" + spType), null, null, null, null);
-        c.moveToFirst();
-        int state = c.getInt(c.getColumnIndex("sync"));
-        c.close();
-        return state;
-    }
-
     @Test
     public void retryLoginNotificationOpensTheLockedLoginScreenAndALoginClearsIt() throws Exception {
         AccountManager.get(host.app).addAccountExplicitly(new Account("tweeter", SnsAccountType.ACCOUNT_TYPE[2]), null, null);
@@ -80,7 +70,7 @@ public class BroadcastTest {
 
         assertNull(shadowOf(notifications).getNotification(2));
         assertTrue(login.isFinishing());
-        assertEquals(3, syncState(2));
+        assertEquals(3, host.syncState(2));
         assertEquals("tweeter", host.sns.getLoggedInUser(2));
     }
 
@@ -109,7 +99,7 @@ public class BroadcastTest {
             host.app.sendBroadcast(new Intent("com.sec.android.app.sns.action.UPDATE_FRIEND")
                     .putExtra("SNS_CONTENT_URI", Uri.parse("content://com.sec.android.app.provider.sns/friends/0")));
             SnsHost.idle();
-            assertEquals(after[i], syncState(0));
+            assertEquals(after[i], host.syncState(0));
         }
     }
 }

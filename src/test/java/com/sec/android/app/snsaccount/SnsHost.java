@@ -12,6 +12,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -19,6 +21,7 @@ import android.os.RemoteException;
 import com.sec.android.app.sns.ISnsRequester;
 import com.sec.android.app.sns.ISnsService;
 import com.sec.android.app.sns.SnsService;
+import com.sec.android.app.snsaccount.db.SnsAccountDB;
 import com.sec.android.app.snsaccount.db.SnsAccountDBHelper;
 import com.sec.android.app.snsaccount.facebook.FacebookAuthenticatorService;
 import com.sec.android.app.snsaccount.myspace.MySpaceAuthenticatorService;
@@ -42,6 +45,7 @@ public class SnsHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final SnsService sns = new SnsService();
     public final SnsAccountService service;
+    public final SnsAccountContentProvider provider;
 
     public SnsHost() {
         // A new process has no database helper yet; Robolectric keeps static fields between tests.
@@ -55,6 +59,7 @@ public class SnsHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        provider = Robolectric.setupContentProvider(SnsAccountContentProvider.class);
         ShadowApplication host = shadowOf(app);
         ComponentName snsName = new ComponentName("com.sec.android.app.sns", SnsService.class.getName());
         host.setComponentNameAndServiceForBindServiceForIntent(
@@ -71,6 +76,18 @@ public class SnsHost {
         }
         host.grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
         idle();
+    }
+
+    /** The provider's sync state ("sync" of sync_all_contacts_list), or -1 when it holds none. */
+    public int syncState(int spType) {
+        Cursor c = app.getContentResolver().query(
+                Uri.parse(SnsAccountDB.SyncAllAccount.CONTENT_URI + "/" + spType), null, null, null, null);
+        try {
+            int sync = c.getColumnIndex("sync");
+            return c.moveToFirst() && !c.isNull(sync) ? c.getInt(sync) : -1;
+        } finally {
+            c.close();
+        }
     }
 
     public static void idle() {

@@ -3,11 +3,9 @@ package com.sec.android.app.snsaccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.app.Service;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.IContentService;
@@ -15,7 +13,6 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
@@ -43,9 +40,8 @@ public class SyncAdapterTest {
     private final Intent syncIntent = new Intent("android.content.SyncAdapter");
 
     public SyncAdapterTest() {
-        ContentProvider provider = Robolectric.setupContentProvider(SnsAccountContentProvider.class);
-        ShadowContentResolver.registerProviderInternal("com.android.contacts", provider);
-        ShadowContentResolver.registerProviderInternal("com.android.calendar", provider);
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", host.provider);
+        ShadowContentResolver.registerProviderInternal("com.android.calendar", host.provider);
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
     }
 
@@ -126,9 +122,6 @@ public class SyncAdapterTest {
 
         assertFalse(result.hasError());
         assertEquals(Boolean.FALSE, host.sns.getSyncPending("contacts", 1));
-        Cursor c = host.app.getContentResolver().query(row, null, null, null, null);
-        assertTrue(c.moveToFirst());
-        assertEquals(0, c.getInt(c.getColumnIndex("sync")));
-        c.close();
+        assertEquals(0, host.syncState(1));
     }
 }

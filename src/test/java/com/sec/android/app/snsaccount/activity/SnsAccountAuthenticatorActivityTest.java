@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.InputType;
@@ -47,15 +46,6 @@ public class SnsAccountAuthenticatorActivityTest {
         SnsHost.idle();
     }
 
-    private static int syncState(Activity screen, int spType) {
-        Cursor c = screen.getContentResolver().query(
-                Uri.parse(SnsAccountDB.SyncAllAccount.CONTENT_URI + "/" + spType), null, null, null, null);
-        c.moveToFirst();
-        int state = c.getInt(c.getColumnIndex("sync"));
-        c.close();
-        return state;
-    }
-
     @Test
     public void facebookAndTwitterAccountsAreAddedWithNameAndPassword() throws Exception {
         ContentValues polling = new ContentValues();
@@ -76,7 +66,7 @@ public class SnsAccountAuthenticatorActivityTest {
             assertEquals(account, AccountManager.get(host.app).getAccountsByType(account.type)[0]);
             assertEquals(names[sp], host.sns.getLoggedInUser(sp));
             assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-            assertEquals(0, syncState(screen, sp));
+            assertEquals(0, host.syncState(sp));
             assertEquals(21600, ContentResolver.getPeriodicSyncs(account, ContactsContract.AUTHORITY).get(0).period);
             assertEquals(sp == 0 ? 1 : 0, ContentResolver.getPeriodicSyncs(account, "com.android.calendar").size());
             Intent next = shadowOf(screen).getNextStartedActivityForResult().intent;

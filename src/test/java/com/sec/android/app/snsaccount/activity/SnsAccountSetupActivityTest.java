@@ -98,8 +98,7 @@ public class SnsAccountSetupActivityTest {
         screen.mAllSyncCheckBox.setChecked(false);
         screen.findViewById(R.id.done_button).performClick();
 
-        Uri row = Uri.parse(SnsAccountDB.SyncAllAccount.CONTENT_URI + "/0");
-        assertEquals(1, read(row, "sync"));
+        assertEquals(1, host.syncState(0));
         assertEquals(1, ContentResolver.getIsSyncable(facebook, ContactsContract.AUTHORITY));
         assertTrue(ContentResolver.getSyncAutomatically(facebook, ContactsContract.AUTHORITY));
         assertTrue(ContentResolver.getSyncAutomatically(facebook, "com.android.calendar"));
@@ -110,7 +109,7 @@ public class SnsAccountSetupActivityTest {
 
         screen = SnsHost.open(intent);
         screen.findViewById(R.id.done_button).performClick();
-        assertEquals(3, read(row, "sync"));
+        assertEquals(3, host.syncState(0));
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
@@ -122,10 +121,6 @@ public class SnsAccountSetupActivityTest {
         screen.findViewById(R.id.done_button).performClick();
         assertTrue(screen.isFinishing());
         assertNull(shadowOf(screen).getNextStartedActivity());
-        Cursor c = host.app.getContentResolver().query(
-                Uri.parse(SnsAccountDB.SyncAllAccount.CONTENT_URI + "/1"), null, null, null, null);
-        c.moveToFirst();
-        assertTrue(c.isNull(c.getColumnIndex("sync")));
-        c.close();
+        assertEquals(-1, host.syncState(1));
     }
 }
