@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.provider.ContactsContract;
 import android.text.InputType;
 import android.widget.EditText;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +97,40 @@ public class SnsAccountAuthenticatorActivityTest {
         }
         assertEquals(0, AccountManager.get(host.app).getAccounts().length);
         assertEquals(null, host.sns.getLoggedInUser(0));
+    }
+
+    @Test
+    public void otherAnswersOfTheSnsAppMapToTheirDialogsOnBothLoginScreens() throws Exception {
+        Activity preload = SnsHost.open(new Intent(host.app, SnsAccountOAuthPreloadActivity.class)
+                .putExtra("ServiceProvider", 14));
+        Object[][] cases = { { 3111, 31113, null, "Wrong email address or password." },
+                { 3115, 0, null, "Wrong email address or user name." },
+                { 3116, 0, null, "Wrong password." },
+                { 1000, 0, "Network unreachable", "Network unreachable. Check your connection." },
+                { 1000, 0, "Timeout", "Could not log in. Try again later." } };
+        for (Activity screen : new Activity[] { loginScreen(0), preload }) {
+            for (Object[] c : cases) {
+                ((EditText) screen.findViewById(R.id.new_account_username)).setText("nobody");
+                if (screen.findViewById(R.id.new_account_password) != null) {
+                    ((EditText) screen.findViewById(R.id.new_account_password)).setText("secret");
+                }
+                screen.findViewById(R.id.new_account_login).performClick();
+                // The SNS app's answer, handed to the service as its callback hands it on.
+                Bundle answer = new Bundle();
+                answer.putBoolean("result", false);
+                answer.putInt("errorcode", (Integer) c[0]);
+                answer.putInt("suberrorcode", (Integer) c[1]);
+                answer.putString("reason", (String) c[2]);
+                Handler handler = host.service.getHandler();
+                handler.sendMessage(handler.obtainMessage(1, answer));
+                SnsHost.idle();
+                assertEquals(c[3], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    assertTrue(!(dialog instanceof ProgressDialog) || !dialog.isShowing());
+                }
+                ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            }
+        }
     }
 
     @Test
