@@ -26,6 +26,7 @@ import com.sec.android.app.snsaccount.db.SnsAccountDBHelper;
 import com.sec.android.app.snsaccount.facebook.FacebookAuthenticatorService;
 import com.sec.android.app.snsaccount.myspace.MySpaceAuthenticatorService;
 import com.sec.android.app.snsaccount.twitter.TwitterAuthenticatorService;
+import com.sec.android.app.snsaccount.type.SnsAccountSpType;
 import com.sec.android.app.snsaccount.type.SnsAccountType;
 
 import org.robolectric.Robolectric;
@@ -69,10 +70,8 @@ public class SnsHost {
         service = Robolectric.buildService(SnsAccountService.class).create().get();
         Intent own = new Intent(app, SnsAccountService.class);
         host.setComponentNameAndServiceForBindServiceForIntent(own, own.getComponent(), service.onBind(own));
-        for (String type : SnsAccountType.ACCOUNT_TYPE) {
-            if (type.contains("facebook") || type.contains("myspace") || type.contains("twitter")) {
-                shadowOf(AccountManager.get(app)).addAuthenticator(type);
-            }
+        for (int spType : SnsAccountSpType.SUPPORTED_LIST) {
+            shadowOf(AccountManager.get(app)).addAuthenticator(SnsAccountType.ACCOUNT_TYPE[spType]);
         }
         host.grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
         idle();
@@ -99,8 +98,7 @@ public class SnsHost {
         Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
         @SuppressWarnings("unchecked")
         Service authService = Robolectric.buildService((Class<Service>) AUTHENTICATORS[spType], intent).create().get();
-        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(authService.onBind(intent));
-        return authenticator;
+        return IAccountAuthenticator.Stub.asInterface(authService.onBind(intent));
     }
 
     /** AccountManager's addAccount call to the provider's authenticator; its answer. */
