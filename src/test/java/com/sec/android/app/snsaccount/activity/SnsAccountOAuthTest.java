@@ -43,7 +43,7 @@ public class SnsAccountOAuthTest {
         SnsHost.idle();
     }
 
-    private String addedUser(int spType) {
+    private String addedUser() {
         android.os.Bundle options = shadowOf(AccountManager.get(host.app)).getNextAddAccountOptions();
         return options.getString("username");
     }
@@ -53,7 +53,7 @@ public class SnsAccountOAuthTest {
         Activity mixi = signInScreen(13);
         assertTrue(mixi instanceof SnsAccountOAuthWebViewActivity);
         signIn(mixi, "mixiuser");
-        assertEquals("mixiuser", addedUser(13));
+        assertEquals("mixiuser", addedUser());
         assertEquals("mixiuser", host.sns.getLoggedInUser(13));
         assertEquals(Activity.RESULT_OK, shadowOf(mixi).getResultCode());
         assertTrue(mixi.isFinishing());
@@ -65,7 +65,7 @@ public class SnsAccountOAuthTest {
         assertEquals(Activity.RESULT_OK, shadowOf(preload).getResultCode());
         Activity me2day = SnsHost.open(shadowOf(preload).getNextStartedActivityForResult().intent);
         signIn(me2day, "me2user");
-        assertEquals("me2user", addedUser(14));
+        assertEquals("me2user", addedUser());
     }
 
     @Test
