@@ -28,14 +28,6 @@ public class SnsAccountContentProviderTest {
     private final ContentResolver resolver = host.app.getContentResolver();
     private final Uri facebook = Uri.parse(SnsAccountDB.SyncAllAccount.CONTENT_URI + "/0");
 
-    private int pollingCycle() {
-        Cursor c = resolver.query(SnsAccountDB.PollingCycle.CONTENT_URI, null, null, null, null);
-        c.moveToFirst();
-        int time = c.getInt(c.getColumnIndex("time"));
-        c.close();
-        return time;
-    }
-
     private static ContentValues values(String column, int value) {
         ContentValues values = new ContentValues();
         values.put(column, value);
@@ -47,7 +39,7 @@ public class SnsAccountContentProviderTest {
         assertEquals(1, resolver.update(facebook, values("sync", 3), null, null));
         assertEquals(1, resolver.update(SnsAccountDB.PollingCycle.CONTENT_URI, values("time", 43200), null, null));
         assertEquals(3, host.syncState(0));
-        assertEquals(43200, pollingCycle());
+        assertEquals(43200, host.pollingCycle());
         assertEquals(-1, host.syncState(1));
     }
 
@@ -58,7 +50,7 @@ public class SnsAccountContentProviderTest {
             assertEquals(sp < 3 ? 1 : 0, c.getCount());
             c.close();
         }
-        assertEquals(0, pollingCycle());
+        assertEquals(0, host.pollingCycle());
     }
 
     @Test
@@ -103,7 +95,7 @@ public class SnsAccountContentProviderTest {
         old.setVersion(2);
         old.close();
 
-        assertEquals(0, pollingCycle());
+        assertEquals(0, host.pollingCycle());
         assertEquals(-1, host.syncState(0));
         assertTrue(ContentResolver.getPeriodicSyncs(account, ContactsContract.AUTHORITY).isEmpty());
         assertTrue(ContentResolver.getPeriodicSyncs(account, "com.android.calendar").isEmpty());

@@ -89,6 +89,17 @@ public class SnsHost {
         }
     }
 
+    /** The stored polling cycle in seconds ("time" of polling_cycle). */
+    public int pollingCycle() {
+        Cursor c = app.getContentResolver().query(SnsAccountDB.PollingCycle.CONTENT_URI, null, null, null, null);
+        try {
+            c.moveToFirst();
+            return c.getInt(c.getColumnIndex("time"));
+        } finally {
+            c.close();
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -9,15 +9,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 
 import com.sec.android.app.snsaccount.R;
 import com.sec.android.app.snsaccount.SnsHost;
-import com.sec.android.app.snsaccount.db.SnsAccountDB;
 import com.sec.android.app.snsaccount.type.SnsAccountType;
 
 import org.junit.Test;
@@ -29,23 +26,15 @@ public class SnsAccountSetupActivityTest {
     private final SnsHost host = new SnsHost();
     private final Account facebook = new Account("fb@example.com", SnsAccountType.ACCOUNT_TYPE[0]);
 
-    private int read(Uri uri, String column) {
-        Cursor c = host.app.getContentResolver().query(uri, null, null, null, null);
-        c.moveToFirst();
-        int value = c.getInt(c.getColumnIndex(column));
-        c.close();
-        return value;
-    }
-
     /** The screen stores the interval and schedules the syncs on a thread of its own. */
     private void await(int seconds, long calendarPeriod) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while ((read(SnsAccountDB.PollingCycle.CONTENT_URI, "time") != seconds
+        while ((host.pollingCycle() != seconds
                 || period(facebook, "com.android.calendar") != calendarPeriod)
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals(seconds, read(SnsAccountDB.PollingCycle.CONTENT_URI, "time"));
+        assertEquals(seconds, host.pollingCycle());
     }
 
     private static long period(Account account, String authority) {
