@@ -25,10 +25,12 @@ public abstract class SnsAccountProviderServiceBase extends Service {
 
 	private ServiceConnection mSvcConnection = null;
 	private ServiceConnection mReqConnection = null;
-	private ISnsService    mService = null;
-	private ISnsRequester  mRequester = null;
+	// Set on the main thread, read by binding and sync threads.
+	private volatile ISnsService    mService = null;
+	private volatile ISnsRequester  mRequester = null;
 	private ISnsServiceCallback mCallback = null;
-	protected int mAppID = -1;
+	protected volatile int mAppID = -1;
+	private boolean mUnbound = false;
 
 	public SnsAccountProviderServiceBase() {
 		mSvcConnection = new ServiceConnection() {
@@ -93,9 +95,20 @@ public abstract class SnsAccountProviderServiceBase extends Service {
 		}
 		unbindService(mSvcConnection);
 		unbindService(mReqConnection);
+		mUnbound = true;
 		mService = null;
 		mRequester = null;
 		return super.onUnbind(intent);
+	}
+
+	@Override
+	public void onDestroy() {
+		// A service that was only started gets no onUnbind; its two bindings end here.
+		if (!mUnbound) {
+			unbindService(mSvcConnection);
+			unbindService(mReqConnection);
+		}
+		super.onDestroy();
 	}
 
 	class ReqeustCallback extends ISnsServiceCallback.Stub {

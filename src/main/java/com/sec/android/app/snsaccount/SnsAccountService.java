@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.sec.android.app.snsaccount.type.SnsAccountReqType;
@@ -46,8 +45,6 @@ public class SnsAccountService extends SnsAccountProviderServiceBase {
         mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // Runs on the thread that created the handler, so the one-second sleep below
-                // blocks that thread for the whole wait.
                 Log.d("SnsAccount", "SnsAccountService : handleMessage - msg.what = " + MESSAGE_TYPE[msg.what]);
                 // Only request objects are queued here; a response Bundle also arrives in msg.obj
                 // but is not an SnsAccountRequest.
@@ -63,11 +60,11 @@ public class SnsAccountService extends SnsAccountProviderServiceBase {
                         Bundle data = new Bundle();
                         data.putBoolean("result", false); 
                         responseAction(data);
-                        // The counter is not reset when binding succeeds, so later waits get fewer
-                        // retries.
                         mRetryCount = 0;
                         
                     } else {
+                        // Bound: a later wait starts again with its full five tries.
+                        mRetryCount = 0;
                         switch (msg.what) {
                         case 0:
                             requestAction();
@@ -78,11 +75,10 @@ public class SnsAccountService extends SnsAccountProviderServiceBase {
                         }
                     }
                 } else {
-                    SystemClock.sleep(1000);
                     Log.d("SnsAccount", "SnsAccountService : handleMessage - Wait Bindng ");
-                    // Re-posts a plain "request" message: a response that arrived while unbound is
-                    // retried as a request, not redelivered.
-                    mHandler.sendMessage(mHandler.obtainMessage(0));
+                    // Tries again in a second without holding this thread; a response that arrived
+                    // while unbound is redelivered, a request is not queued twice.
+                    mHandler.sendMessageDelayed(mHandler.obtainMessage(msg.what, (msg.what == 1) ? msg.obj : null), 1000);
                     mRetryCount ++;
                 }
             }
@@ -189,8 +185,8 @@ public class SnsAccountService extends SnsAccountProviderServiceBase {
         } catch (RemoteException e) {
             e.printStackTrace();
             Log.e("SnsAccount", "####### RemoteException : request FAILED !!!!! #######");
-            // On RemoteException the head stays in state 1 and in the queue, so no further request
-            // is sent for it.
+            // Answered as failed, like any other failure below, so the queue moves on.
+            mHandler.sendMessage(mHandler.obtainMessage(1, new Bundle()));
             return false;
         } catch (Exception e) {
             e.printStackTrace();

@@ -14,7 +14,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.RemoteException;
 
@@ -32,6 +35,9 @@ import com.sec.android.app.snsaccount.type.SnsAccountType;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 
 /**
  * Plays the system's part under Robolectric: the SNS app's stand-in bound for its two Intents,
@@ -62,11 +68,7 @@ public class SnsHost {
         }
         provider = Robolectric.setupContentProvider(SnsAccountContentProvider.class);
         ShadowApplication host = shadowOf(app);
-        ComponentName snsName = new ComponentName("com.sec.android.app.sns", SnsService.class.getName());
-        host.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(ISnsService.class.getName()).setPackage("com.sec.android.app.sns"), snsName, sns.service);
-        host.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(ISnsRequester.class.getName()).setPackage("com.sec.android.app.sns"), snsName, sns.requester);
+        bindSns(sns.service, sns.requester);
         service = Robolectric.buildService(SnsAccountService.class).create().get();
         Intent own = new Intent(app, SnsAccountService.class);
         host.setComponentNameAndServiceForBindServiceForIntent(own, own.getComponent(), service.onBind(own));
@@ -98,6 +100,23 @@ public class SnsHost {
         } finally {
             c.close();
         }
+    }
+
+    /** What the SNS app's two Intents bind from now on. */
+    public void bindSns(IBinder snsService, IBinder requester) {
+        ComponentName snsName = new ComponentName("com.sec.android.app.sns", SnsService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(ISnsService.class.getName()).setPackage("com.sec.android.app.sns"), snsName, snsService);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(ISnsRequester.class.getName()).setPackage("com.sec.android.app.sns"), snsName, requester);
+    }
+
+    /** A local binder of the interface whose calls go to the test's handler, on the caller's thread. */
+    public static IBinder binder(Class<? extends IInterface> type, InvocationHandler calls) {
+        Binder binder = new Binder();
+        binder.attachInterface((IInterface) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, calls),
+                type.getName());
+        return binder;
     }
 
     public static void idle() {
