@@ -1,5 +1,6 @@
 package com.sec.android.app.snsaccount;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,9 @@ import com.sec.android.app.snsaccount.type.SnsAccountType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorRemovalTest {
@@ -49,5 +53,31 @@ public class AuthenticatorRemovalTest {
         SnsHost.idle();
         Account account = new Account("user", SnsAccountType.ACCOUNT_TYPE[1]);
         assertFalse(SnsHost.removalAllowed(authenticator, account).getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+    }
+
+    @Test
+    public void aRemovalWaitingForTheBindingDoesNotCrashWhenSnsAccountServiceHasNoHandler() throws Exception {
+        Intent own = new Intent(host.app, SnsAccountService.class);
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(own, own.getComponent(),
+                new SnsAccountService().new SnsAccountBinder());
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            for (int sp : new int[] { 0, 1, 2 }) {
+                IAccountAuthenticator authenticator = host.authenticator(sp);
+                Account account = new Account("user" + sp, SnsAccountType.ACCOUNT_TYPE[sp]);
+                assertTrue(SnsHost.removalAllowed(authenticator, account).getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+                SnsHost.idle(); // the binding arrives after the question
+                for (Thread waiting : Thread.getAllStackTraces().keySet()) {
+                    if (waiting.getClass().getName().startsWith("com.sec.android.app.snsaccount.")) {
+                        waiting.join(10000);
+                    }
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 }

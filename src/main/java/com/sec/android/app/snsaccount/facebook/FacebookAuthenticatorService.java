@@ -26,7 +26,9 @@ import com.sec.android.app.snsaccount.activity.SnsAccountInformationActivity;
 public class FacebookAuthenticatorService extends Service
 {
     private FacebookAccountAuthenticator mAccAuth;
-    private SnsAccountService mServiceBinder = null;
+    // Written by the connection on the main thread, polled by the removal thread.
+    private volatile SnsAccountService mServiceBinder = null;
+    private boolean mIsBound = false;
     
     private ServiceConnection mConnection = new ServiceConnection()
     {
@@ -60,15 +62,15 @@ public class FacebookAuthenticatorService extends Service
         Intent svcIntent = new Intent(getBaseContext(), SnsAccountService.class);
         // Binding is asynchronous, so mServiceBinder stays null until onServiceConnected runs.
         bindService(svcIntent, mConnection, BIND_AUTO_CREATE);
+        mIsBound = true;
         
         return ret;
     }
     
     private void doUnbindService() 
     {
-        // Skipped when the connection never arrived, so a bind that was requested but not yet
-        // connected is not released here.
-        if (mServiceBinder != null) 
+        // Released whether or not the connection has arrived, or has since been lost.
+        if (mIsBound) 
         {
             unbindService(mConnection);
         }
@@ -172,15 +174,20 @@ public class FacebookAuthenticatorService extends Service
         		Log.i("SnsAccount", "FacebookAuthenticatorService : getAccountRemovalAllowed : We are waiting for binding to SnsAccountService...");
         		
         		// The service is not connected yet, so this thread polls every 100 ms until it is.
-        		// It never gives up, and it does not check for a null handler.
+        		// It never gives up.
         		Thread t = new Thread() {
 	    			@Override
 	    			public void run() {	    				
-	    				while(mServiceBinder == null) {
+	    				SnsAccountService service;
+	    				while((service = mServiceBinder) == null) {
 	    					try {sleep(100);} catch (InterruptedException ex) {}
 	    				}
 	    				
-	    	    		Handler handler = mServiceBinder.getHandler();
+	    	    		Handler handler = service.getHandler();
+	    	    		if(handler == null) {
+	    	    			Log.e("SnsAccount", "FacebookAuthenticatorService : handler is NULL!!!. CANNOT LOGOUT AT THIS MOMENT !!!");
+	    	    			return;
+	    	    		}
 	    	    		
 			            SnsAccountRequest request = new SnsAccountRequest(0, 1);
 	    	    		handler.sendMessage(handler.obtainMessage(0, request));

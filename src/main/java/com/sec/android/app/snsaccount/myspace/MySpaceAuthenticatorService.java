@@ -110,13 +110,17 @@ public class MySpaceAuthenticatorService extends Service {
 				// the binding never connects.
 				new Thread() {
 					public void run() {
+						SnsAccountService service;
 						while (true) {
-							if (mServiceBinder != null) 
+							if ((service = mServiceBinder) != null) 
 								break;
 							try {sleep(100);} catch (InterruptedException e) {}
 						}
-						// Unlike the bound path, this handler is not checked for null.
-						Handler handler = mServiceBinder.getHandler();
+						Handler handler = service.getHandler();
+						if (handler == null) {
+							Log.e("SnsAccount", "MySpaceAuthenticatorService : handler is NULL!!!. CANNOT LOGOUT AT THIS MOMENT !!!");
+							return;
+						}
 						SnsAccountRequest slra = new SnsAccountRequest(1, 1);
 						handler.sendMessage(handler.obtainMessage(0, slra));
 					}
@@ -163,7 +167,9 @@ public class MySpaceAuthenticatorService extends Service {
 	} 
 	
 	private MySpaceAccountAuthenticator mAccAuth;
-	private SnsAccountService mServiceBinder = null;
+	// Written by the connection on the main thread, polled by the removal thread.
+	private volatile SnsAccountService mServiceBinder = null;
+	private boolean mIsBound = false;
 	/**
 	 * mServiceBinder is set only while SnsAccountService is connected; the removal logic checks it
 	 * to choose between sending now and waiting.
@@ -181,9 +187,8 @@ public class MySpaceAuthenticatorService extends Service {
 	};
 	
 	private void doUnbindService() {
-		// Unbinds only after a connection has completed; a bind that never connected stays
-		// registered.
-		if (mServiceBinder != null)
+		// Released whether or not the connection has arrived, or has since been lost.
+		if (mIsBound)
 			unbindService(mConnection);
 	}
 
@@ -201,6 +206,7 @@ public class MySpaceAuthenticatorService extends Service {
 		Intent i = new Intent(getBaseContext(), SnsAccountService.class);
 		// Every onBind calls bindService again with the same connection.
 		bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+		mIsBound = true;
 		return binder;
 	}
 	

@@ -107,7 +107,8 @@ public class TwitterAuthenticatorService extends Service {
         				// Polls every 100 ms until onServiceConnected sets the binder; if the bind
         				// never completes, this thread never ends. An interrupt is swallowed and
         				// the loop keeps waiting.
-        				while(mServiceBinder  == null) {
+        				SnsAccountService service;
+        				while((service = mServiceBinder)  == null) {
         					try {
         						sleep(100);
         					} 
@@ -115,7 +116,12 @@ public class TwitterAuthenticatorService extends Service {
         						;
         					}
         				}
-        				Handler mHandler = mServiceBinder.getHandler();
+        				Handler mHandler = service.getHandler();
+        				if(mHandler == null) {
+        					Log.e("SnsAccount", "TwitterAuthenticatorService : handler is NULL!!!. " +
+        							"CANNOT LOGOUT AT THIS MOMENT !!!");
+        					return;
+        				}
         				SnsAccountRequest request = new SnsAccountRequest(2, 1);
         				mHandler.sendMessage(mHandler.obtainMessage(0, request));
         			}
@@ -155,7 +161,9 @@ public class TwitterAuthenticatorService extends Service {
 		}                
 	}
 
-	private SnsAccountService mServiceBinder = null;
+	// Written by the connection on the main thread, polled by the removal thread.
+	private volatile SnsAccountService mServiceBinder = null;
+	private boolean mIsBound = false;
 	
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
@@ -189,14 +197,14 @@ public class TwitterAuthenticatorService extends Service {
     	// The bind is issued on every onBind, whatever the action. The authenticator depends on
     	// this connection to send logout requests from getAccountRemovalAllowed.
     	bindService(new Intent(getBaseContext(), SnsAccountService.class), mConnection, BIND_AUTO_CREATE);
+    	mIsBound = true;
     	
     	return ret;
     }
 
     private void doUnbindService() {
-        // Unbinding is skipped when no binder is held, which covers both a connection never made
-        // and one already lost.
-        if (mServiceBinder != null) {
+        // Released whether or not the connection has arrived, or has since been lost.
+        if (mIsBound) {
             // Detach our existing connection.
             unbindService(mConnection);
         }
