@@ -18,6 +18,9 @@ import android.os.Bundle;
 import android.os.Process;
 import android.os.SystemClock;
 
+import com.sec.android.app.sns.ISnsRequester;
+import com.sec.android.app.sns.ISnsService;
+import com.sec.android.app.sns.ISnsServiceCallback;
 import com.sec.android.app.snsaccount.db.SnsAccountDB;
 import com.sec.android.app.snsaccount.facebook.FacebookSyncAdapterCalendarService;
 import com.sec.android.app.snsaccount.myspace.MySpaceSyncAdapterContactsService;
@@ -95,6 +98,28 @@ public class SyncAdapterTest {
         assertFalse(calendar.hasError());
         SyncResult twitter = await(start(TwitterSyncAdapterContactsService.class, "com.android.contacts", 2));
         assertEquals(1, twitter.stats.numAuthExceptions);
+    }
+
+    @Test
+    public void anAnswerThatComesBeforeTheSyncRequestReturnsEndsTheSync() throws Exception {
+        final ISnsServiceCallback[] callback = new ISnsServiceCallback[1];
+        host.bindSns(SnsHost.binder(ISnsService.class, (proxy, method, args) -> {
+            if (method.getName().equals("registerCallback")) {
+                callback[0] = (ISnsServiceCallback) args[0];
+            }
+            return method.invoke(host.sns.service, args);
+        }), SnsHost.binder(ISnsRequester.class, (proxy, method, args) -> {
+            if (!method.getName().equals("syncContactsNow")) {
+                return method.invoke(host.sns.requester, args);
+            }
+            // The SNS app answers on its own binder thread before the request call returns.
+            callback[0].onResponse(7, -3, true, false, null, 0, 0, null);
+            return 7;
+        }));
+        SyncResult myspace = await(start(MySpaceSyncAdapterContactsService.class, "com.android.contacts", 1));
+        assertFalse(myspace.hasError());
+        SyncResult twitter = await(start(TwitterSyncAdapterContactsService.class, "com.android.contacts", 2));
+        assertFalse(twitter.hasError());
     }
 
     @Test

@@ -26,8 +26,8 @@ public class FacebookSyncAdapterCalendarService extends SnsAccountProviderServic
 {
 	private SyncAdapterImpl mSyncAdapter = null;
 	private static int mSpType = 0;
-	// 0 : completed, 1 : ongoing
-	private int mSyncState = 0;
+	// 0 : completed, 1 : ongoing; written by the callback and onUnbind, polled by the sync thread
+	private volatile int mSyncState = 0;
 	
 	private int mPollingID = -1;
 	private SyncResult mSyncResult = null;
@@ -118,14 +118,14 @@ public class FacebookSyncAdapterCalendarService extends SnsAccountProviderServic
 			if(requester == null) {
 				throw new Exception("requester is NULL !!!");
 			}
+			// Set before the request, whose answer can come before the call returns.
+			mSyncState = 1;
 			// Returns -1 on failure; the assigned ID is then kept for the cancel check in
 			// onUnbind.
 			if((mPollingID=requester.syncCalendarNow(getAppID(), mSpType)) == -1) {
 				throw new Exception("syncCalendarNow is failed!!!");
 			}
 			Log.d("SnsAccount", "FacebookSyncAdapterCalendarService : mPollingID = " + mPollingID + ", bAutoPolling = " + bAutoPolling);
-			
-			mSyncState = 1; 
 			
 			// wait until responseCallback marks the sync as completed
 			StringBuilder log = new StringBuilder();
@@ -143,18 +143,19 @@ public class FacebookSyncAdapterCalendarService extends SnsAccountProviderServic
 			}
     	} catch(RemoteException ex) {
 			Log.e("SnsAccount", "FacebookSyncAdapterCalendarService : RemoteException !!! ", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch(Exception ex) {
 			Log.e("SnsAccount", "FacebookSyncAdapterCalendarService : EXCEPTION !!! " + ex.getMessage());
+			mSyncResult.stats.numIoExceptions++;
 		} finally {
+			// Answered, unbound or failed: nothing is left for onUnbind to cancel.
+			mSyncState = 0;
 			Log.d("SnsAccount", "***************** FacebookSyncAdapterCalendarService : performSync(" + mPollingID + ") - FINISHED !!! *****************");
 		}
     }
     
     @Override
     protected void responseCallback(Bundle bundle) {
-    	// Set first so that performSync stops waiting even if reading the result below fails.
-    	mSyncState = 0;
-    	
     	boolean bResult = bundle.getBoolean("result");
     	Log.i("SnsAccount", "FacebookSyncAdapterCalendarService : responseCallback : Enter well");
     	    		
@@ -176,6 +177,9 @@ public class FacebookSyncAdapterCalendarService extends SnsAccountProviderServic
         		}
     		} catch (NullPointerException ex) {
 	            ex.printStackTrace();
+	        } finally {
+	        	// Reset last, so performSync returns the counts written above.
+	        	mSyncState = 0;
 	        }
     }
 }

@@ -63,7 +63,8 @@ public class FacebookSyncAdapterContactsService extends SnsAccountProviderServic
 	
 	private static int mSpType = 0;
 	private SyncAdapterImpl mSyncAdapter = null;
-	private int mSyncState = 0;
+	// Written by the callback and onUnbind, polled by the sync thread.
+	private volatile int mSyncState = 0;
 	private int mPollingID = -1;
 	private SyncResult mSyncResult = null;
 	private Account mAccount = null;
@@ -136,6 +137,8 @@ public class FacebookSyncAdapterContactsService extends SnsAccountProviderServic
 			
 			// The returned id is -1 on failure and -2 when the request is pending; any other value
 			// is kept for cancelSync.
+			// Set before the request, whose answer can come before the call returns.
+			mSyncState = 1;
 			mPollingID = requester.syncContactsNow(getAppID(), mSpType);
 			if (mPollingID == -1) {
 				throw new Exception("syncContactsNow is failed!!!");
@@ -145,9 +148,6 @@ public class FacebookSyncAdapterContactsService extends SnsAccountProviderServic
 				Log.d("SnsAccount", "FacebookSyncAdapterContactsService : Pending State !!!");
 			}
 			
-			// Set only after the request is accepted, so onUnbind never cancels a request that was
-			// never made.
-			mSyncState = 1;
 			StringBuilder sb = new StringBuilder();
 			// wait until responseCallback or onUnbind resets the sync state
 			while (mSyncState == 1) {
@@ -163,9 +163,13 @@ public class FacebookSyncAdapterContactsService extends SnsAccountProviderServic
 			}
 		} catch (RemoteException e) {
 			Log.e("SnsAccount", "FacebookSyncAdapterContactsService : RemoteException !!! ", e);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (Exception e) {
 			Log.e("SnsAccount", "FacebookSyncAdapterContactsService : EXCEPTION !!! " + e.getMessage());
+			mSyncResult.stats.numIoExceptions++;
 		} finally {
+			// Answered, unbound or failed: nothing is left for onUnbind to cancel.
+			mSyncState = 0;
 			Log.d("SnsAccount", "***************** FacebookSyncAdapterContactsService : performSync(" + mPollingID + ") - FINISHED !!! *****************");
 		}
 	}
@@ -176,8 +180,6 @@ public class FacebookSyncAdapterContactsService extends SnsAccountProviderServic
 	 */
 	@Override
 	protected void responseCallback(Bundle bb) {
-		// Reset first so the waiting loop ends even when the result handling below throws.
-		mSyncState = 0;
 		boolean bResult = bb.getBoolean("result");
 		Log.i("SnsAccount", "FacebookSyncAdapterContactsService : responseCallback : Enter well");
 		try {
@@ -199,6 +201,9 @@ public class FacebookSyncAdapterContactsService extends SnsAccountProviderServic
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+		} finally {
+			// Reset last, so the sync thread returns the counts written above.
+			mSyncState = 0;
 		}
 	}
 }

@@ -59,7 +59,8 @@ public class MySpaceSyncAdapterContactsService extends SnsAccountProviderService
 	
 	private static int mSpType = 1;
 	private SyncAdapterImpl mSyncAdapter = null;
-	private int mSyncState = 0;
+	// Written by the callback and onUnbind, polled by the sync thread.
+	private volatile int mSyncState = 0;
 	private int mPollingID = -1;
 	private SyncResult mSyncResult = null;
 	private Account mAccount = null;
@@ -124,6 +125,8 @@ public class MySpaceSyncAdapterContactsService extends SnsAccountProviderService
 		try {
 			if (requester == null) throw new Exception("requester is NULL !!!");
 			
+			// Set before the request, whose answer can come before the call returns.
+			mSyncState = 1;
 			mPollingID = requester.syncContactsNow(getAppID(), mSpType);
 			if (mPollingID == -1) {
 				throw new Exception("syncContactsNow is failed!!!");
@@ -133,8 +136,6 @@ public class MySpaceSyncAdapterContactsService extends SnsAccountProviderService
 				Log.d("SnsAccount", "MySpaceSyncAdapterContactsService : Pending State !!!");
 			}
 			
-			// Set only after a successful request, so onUnbind cancels only real requests.
-			mSyncState = 1;
 			StringBuilder sb = new StringBuilder();
 			// wait until responseCallback or onUnbind resets the sync state
 			while (mSyncState == 1) {
@@ -148,9 +149,13 @@ public class MySpaceSyncAdapterContactsService extends SnsAccountProviderService
 			}
 		} catch (RemoteException e) {
 			Log.e("SnsAccount", "MySpaceSyncAdapterContactsService : RemoteException !!! ", e);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (Exception e) {
 			Log.e("SnsAccount", "MySpaceSyncAdapterContactsService : EXCEPTION !!! " + e.getMessage());
+			mSyncResult.stats.numIoExceptions++;
 		} finally {
+			// Answered, unbound or failed: nothing is left for onUnbind to cancel.
+			mSyncState = 0;
 			Log.d("SnsAccount", "***************** MySpaceSyncAdapterContactsService : performSync(" + mPollingID + ") - FINISHED !!! *****************");
 		}
 	}
@@ -161,8 +166,6 @@ public class MySpaceSyncAdapterContactsService extends SnsAccountProviderService
 	 */
 	@Override
 	protected void responseCallback(Bundle bb) {
-		// Cleared before the result is read, so the wait ends even if the bundle handling fails.
-		mSyncState = 0;
 		boolean bResult = bb.getBoolean("result");
 		Log.i("SnsAccount", "MySpaceSyncAdapterContactsService : responseCallback : Enter well");
 		try {
@@ -183,6 +186,9 @@ public class MySpaceSyncAdapterContactsService extends SnsAccountProviderService
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+		} finally {
+			// Reset last, so the sync thread returns the counts written above.
+			mSyncState = 0;
 		}
 	}
 }

@@ -25,7 +25,8 @@ public class TwitterSyncAdapterContactsService extends SnsAccountProviderService
 	private static int mSpType = 2;
 	
 	private SyncAdapterImpl mSyncAdapter = null;
-	private int mSyncState = 0;
+	// Written by the callback and onUnbind, polled by the sync thread.
+	private volatile int mSyncState = 0;
 	private int mPollingID = -1;
 	private SyncResult mSyncResult = null;
 	private Account mAccount = null;
@@ -103,6 +104,8 @@ public class TwitterSyncAdapterContactsService extends SnsAccountProviderService
 						
 		try {
 			if(mProviderRequester != null) {
+				// Set before the request, whose answer can come before the call returns.
+				mSyncState = 1;
 				mPollingID = mProviderRequester.syncContactsNow(getAppID(), mSpType);
 				
 				// -1 is the failure value from syncContactsNow. -2 is logged as pending but still
@@ -116,7 +119,6 @@ public class TwitterSyncAdapterContactsService extends SnsAccountProviderService
 				if(mPollingID == -2) {
 					Log.d("SnsAccount", "TwitterSyncAdapterContactsService : Pending State !!!");
 				}
-					mSyncState = 1;
 		
 					StringBuilder sb = new StringBuilder();
 					
@@ -140,13 +142,16 @@ public class TwitterSyncAdapterContactsService extends SnsAccountProviderService
 		} 
 		catch (RemoteException e) {
 			Log.e("SnsAccount", "TwitterSyncAdapterContactsService : RemoteException !!! ", e);
+			mSyncResult.stats.numIoExceptions++;
 		}
 		catch (Exception e) {
-			// Failures are logged and swallowed. The method then returns normally, and SyncResult
-			// gets no error unless responseCallback set one.
+			// A request that could not be made counts as an I/O error, so the framework retries.
 			Log.e("SnsAccount", "TwitterSyncAdapterContactsService : EXCEPTION !!! " + e.getMessage());
+			mSyncResult.stats.numIoExceptions++;
 		}
 		finally {
+			// Answered, unbound or failed: nothing is left for onUnbind to cancel.
+			mSyncState = 0;
 			Log.d("SnsAccount", "***************** TwitterSyncAdapterContactsService : " +
 					"performSync(" + mPollingID + ") - FINISHED !!! *****************");
 		}
@@ -178,9 +183,6 @@ public class TwitterSyncAdapterContactsService extends SnsAccountProviderService
 	
 	@Override
 	protected void responseCallback(Bundle data) {
-		// Cleared first so performSync's wait loop ends even if reading the result below throws.
-		mSyncState = 0;
-				
 		boolean bResult = data.getBoolean("result");
 		
 		Log.i("SnsAccount", "TwitterSyncAdapterContactsService : responseCallback : Enter well");
@@ -208,6 +210,10 @@ public class TwitterSyncAdapterContactsService extends SnsAccountProviderService
 		}
 		catch(NullPointerException nullE) {
 			nullE.printStackTrace();
+		}
+		finally {
+			// Reset last, so performSync returns the counts written above.
+			mSyncState = 0;
 		}
 	}
 }
