@@ -257,9 +257,10 @@ public class SnsAccountAuthenticatorActivity extends AccountAuthenticatorActivit
                        	mProgressDialog.show();
                         timer = new Timer();
                         // If no response arrives within 60000 ms (one minute), StopLoginTask
-                        // closes the progress dialog and shows the login failed dialog; every
-                        // response path cancels this timer first.
-                        timer.schedule(new StopLoginTask(), 60000);
+                        // closes the progress dialog and shows the login failed dialog; a
+                        // response after that is dropped.
+                        final StopLoginTask stopLoginTask = new StopLoginTask();
+                        timer.schedule(stopLoginTask, 60000);
                         
                     	// Request type 0 with the user name and password as its parameters.
                     	String [] param = { mUserName, mPassword };
@@ -268,6 +269,8 @@ public class SnsAccountAuthenticatorActivity extends AccountAuthenticatorActivit
                     		public void onResponse(Bundle param) 
                     		{
                         		Log.d("SnsAccount", "ISnsAccountCallback : Login response ");
+                        		if(!stopLoginTask.cancel())
+                        			return; // the user was already told that the login failed
                         		
                         		boolean result = param.getBoolean("result");
                         		if(result)
@@ -474,9 +477,9 @@ public class SnsAccountAuthenticatorActivity extends AccountAuthenticatorActivit
                                 }                	
                             }); 
                     	
-        			        // mServiceBinder is dereferenced here without a check; the null test
-        			        // above only logs.
-        			        Handler handler = mServiceBinder.getHandler();
+        			        // Not bound yet: nothing is sent, and only the timer ends the progress
+        			        // dialog.
+        			        Handler handler = mServiceBinder != null ? mServiceBinder.getHandler() : null;
                             if (null == handler) 
                             {
                                 Log.e("SnsAccount", "SnsAccountAuthenticatorActivity : handler is NULL!!!. Need to Bind Service.");
@@ -520,11 +523,14 @@ public class SnsAccountAuthenticatorActivity extends AccountAuthenticatorActivit
         @Override
         public void run() 
         {
+        	timer.cancel();
         	mProgressDialog.dismiss();
-        	// Skips the dialog once onDestroy has cleared mAppContext.
-        	if(mAppContext != null)
+        	// Skips the dialog once onDestroy has cleared mAppContext; read once, as onDestroy
+        	// runs on another thread.
+        	Context context = mAppContext;
+        	if(context != null)
         	{
-            	UIThreadRunnable uiRunnable = new UIThreadRunnable(mAppContext, DIALOG_LOGIN_FAILED);
+            	UIThreadRunnable uiRunnable = new UIThreadRunnable(context, DIALOG_LOGIN_FAILED);
             	mHandler.post(uiRunnable);
         	}
         }
@@ -696,6 +702,8 @@ public class SnsAccountAuthenticatorActivity extends AccountAuthenticatorActivit
 		// The progress dialog exists only after a login attempt, hence the null check.
 		if(mProgressDialog != null)
 			mProgressDialog.dismiss();
+		if(timer != null)
+			timer.cancel();
 		unbindService(mConnection);
 		// Cleared so pending callbacks and the timeout task can see the activity is gone.
 		mAppContext = null;

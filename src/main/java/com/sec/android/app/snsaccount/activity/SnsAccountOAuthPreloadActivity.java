@@ -119,9 +119,9 @@ public class SnsAccountOAuthPreloadActivity extends Activity {
 						mProgressDialog.show();
 						timer = new Timer();
 						// The 60000 ms watchdog shows the generic failure dialog if no response
-						// arrives. Each response path must cancel this timer, or the failure
-						// dialog appears after a success.
-						timer.schedule(new StopLoginTask(), 60000L);
+						// arrives; a response after that is dropped.
+						final StopLoginTask stopLoginTask = new StopLoginTask();
+						timer.schedule(stopLoginTask, 60000L);
 					    // The second parameter is left null, because this flow sends only the user
 					    // name and the password is entered later in the web page.
 					    String[] paramList = {mUserName, null}; 
@@ -129,11 +129,14 @@ public class SnsAccountOAuthPreloadActivity extends Activity {
 																	new SnsAccountRequest.ISnsAccountCallback(){
 																		public void onResponse(Bundle resultBundle){
 																			Log.d("SnsAccount", "ISnsAccountCallback : Login response ");
+																			if (!stopLoginTask.cancel())
+																				return; // the user was already told that the login failed
 																			// The order here matters. The web view starts, then
 																			// the progress dialog and the timer are cleared,
 																			// then the result is set so the caller sees
-																			// RESULT_OK when this activity finishes.
-																			if (resultBundle.getBoolean("result") == true) {
+																			// RESULT_OK when this activity finishes. Once the
+																			// activity is gone, a success is dropped too.
+																			if (resultBundle.getBoolean("result") == true && mAppContext != null) {
 																				Log.d("SnsAccount", "SnsAccountOAuthPreloadActivity : addAccount() :  mUserName = " +mUserName);
 																				Intent intent = new Intent( mAppContext , SnsAccountOAuthWebViewActivity.class);
 																				intent.putExtra("ServiceProvider", mSpType);
@@ -145,10 +148,8 @@ public class SnsAccountOAuthPreloadActivity extends Activity {
 																				returnLoginSuccessResult();
 																			}
 																			else {
-																				// mAppContext is cleared in onDestroy. A response
-																				// that arrives after the activity is gone is
-																				// dropped, although the dialog and timer are only
-																				// cleaned up inside this check.
+																				// mAppContext is cleared in onDestroy, which has
+																				// already closed the dialog and the timer.
 																				if (mAppContext != null) {
 																					mProgressDialog.dismiss();
 																					timer.cancel();
@@ -329,6 +330,8 @@ public class SnsAccountOAuthPreloadActivity extends Activity {
 	protected void onDestroy() {
 		if (mProgressDialog!=null)
 			mProgressDialog.dismiss();
+		if (timer != null)
+			timer.cancel();
 		// This unbinds to balance the bindService call in onCreate. Clearing mAppContext afterward
 		// makes late callbacks and the timer task skip showing dialogs.
 		unbindService(mConnection);
@@ -413,10 +416,13 @@ public class SnsAccountOAuthPreloadActivity extends Activity {
 	class StopLoginTask extends TimerTask{
 		public void run()
 		{
+			timer.cancel();
 			mProgressDialog.dismiss();
-			if (mAppContext != null) {
-				UIThreadRunnable another = new UIThreadRunnable(mAppContext, 0 );
-				((SnsAccountOAuthPreloadActivity) mAppContext).runOnUiThread(another);
+			// Read once, as onDestroy clears it on another thread.
+			Context context = mAppContext;
+			if (context != null) {
+				UIThreadRunnable another = new UIThreadRunnable(context, 0 );
+				((SnsAccountOAuthPreloadActivity) context).runOnUiThread(another);
 			}
 		}
 		

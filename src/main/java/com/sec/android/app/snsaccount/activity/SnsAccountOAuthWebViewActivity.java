@@ -105,9 +105,13 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
                     paramGrantInfo[0] = url;
                     int snscommd = 2;
 
+                    // The grant's timeout; an answer after it is dropped.
+                    final StopGrantProgressTask stopGrantTask = new StopGrantProgressTask();
                     SnsAccountRequest request = new SnsAccountRequest(mSpType, snscommd, paramGrantInfo, new SnsAccountRequest.ISnsAccountCallback() {
                         public void onResponse(Bundle bundle) {
                             Log.d("SnsAccount", "ISnsAccountCallback : Login response ");
+                            if (!stopGrantTask.cancel())
+                                return; // the user was already told that the login failed
                             boolean bAccountExist = false;
                             if(bundle != null) {
                                 String userName = null;
@@ -188,9 +192,9 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
 					}
                     });
 
-                    // If the service is not bound yet this dereference fails, since mServiceBinder
-                    // stays null until onServiceConnected runs.
-                    Handler handler = mServiceBinder.getHandler();
+                    // mServiceBinder stays null until onServiceConnected runs, and again after a
+                    // disconnect; no request can be sent then.
+                    Handler handler = mServiceBinder != null ? mServiceBinder.getHandler() : null;
                     if (handler == null) {
                         Log.e("SnsAccount", "SnsAccountOAuthWebViewActivity : handler is NULL!!!. Need to Bind Service.");
                         // Returning true still stops the WebView from loading the callback URL,
@@ -217,7 +221,7 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
             		mGrantProgressDialog.setMessage(getString(R.string.progress_logging_in));
             		mGrantProgressDialog.show();
             		mGrantTimer = new Timer();
-            		mGrantTimer.schedule(new StopGrantProgressTask(), 60000L);
+            		mGrantTimer.schedule(stopGrantTask, 60000L);
 
                     return true;
                 }
@@ -314,9 +318,11 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
 				SnsAccountRequest request = new SnsAccountRequest(mSpType, 0, null, new SnsAccountRequest.ISnsAccountCallback() {
 					public void onResponse(Bundle bundle) {
 						Log.d("SnsAccount", "ISnsAccountCallback : Login response ");
-
-						// The bundle is used without a null check; a null uri is tolerated because
-						// refreshWebViewUI skips it.
+						// Once the activity is gone there is nothing to show; without an answer, the
+						// timer ends the wait. A null uri is tolerated because refreshWebViewUI
+						// skips it.
+						if (bundle == null || mAppContext == null)
+							return;
 						String uri = bundle.getString("uri");
 						UIThreadRunnable runnable = new UIThreadRunnable(mAppContext, 1, uri);
 						((SnsAccountOAuthWebViewActivity) mAppContext).runOnUiThread(runnable);
@@ -360,9 +366,11 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
 	class StopProgressTask extends TimerTask {
 		public void run() {
 			mProgressDialog.dismiss();
-			if (mAppContext != null) {
-                UIDialogThreadRunnable dialogThreadRunnable = new UIDialogThreadRunnable(mAppContext, 0);
-				((SnsAccountOAuthWebViewActivity) mAppContext).runOnUiThread(dialogThreadRunnable);
+			// Read once, as onDestroy clears it on another thread.
+			Context context = mAppContext;
+			if (context != null) {
+                UIDialogThreadRunnable dialogThreadRunnable = new UIDialogThreadRunnable(context, 0);
+				((SnsAccountOAuthWebViewActivity) context).runOnUiThread(dialogThreadRunnable);
 			}
 		}
 	}
@@ -382,10 +390,11 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
         }
         /**
          * This reads the activity's mAppContext rather than the ctxt argument, which is not
-         * stored, so it fails if it runs after onDestroy clears that field.
+         * stored, and does nothing once onDestroy has cleared that field.
          */
         public void run() {
-            ((SnsAccountOAuthWebViewActivity)mAppContext).refreshWebViewUI(mUri);
+            if (mAppContext != null)
+                ((SnsAccountOAuthWebViewActivity)mAppContext).refreshWebViewUI(mUri);
         }
     }
 
@@ -471,10 +480,11 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
             // Runs on the Timer thread; it is reached only if the grant response did not cancel
             // mGrantTimer within 60 seconds.
             mGrantProgressDialog.dismiss();
-			if (mAppContext != null) {
+			Context context = mAppContext; // read once, as onDestroy clears it on another thread
+			if (context != null) {
 				UIDialogThreadRunnable dialogThreadRunnable = new UIDialogThreadRunnable(
-						mAppContext, 0);
-				((SnsAccountOAuthWebViewActivity) mAppContext)
+						context, 0);
+				((SnsAccountOAuthWebViewActivity) context)
 						.runOnUiThread(dialogThreadRunnable);
 			}
         }

@@ -75,7 +75,7 @@ public class SnsAccountSetupActivity extends ListActivity implements View.OnClic
         // Position of the stored interval in the list; past the end if not found
         int nIndex = 0;
         // A stored value missing from SYNC_INTERVALS, including -1 when the read fails, leaves
-        // nIndex at the array length, so no row ends up checked.
+        // nIndex at the array length, and then no row is checked.
         int[] snsArrays = SnsAccountResource.SYNC_INTERVALS;
         for (int value: snsArrays) {
             if(value == mReturnedPollingTime) {
@@ -85,7 +85,8 @@ public class SnsAccountSetupActivity extends ListActivity implements View.OnClic
         }
 
 
-        lv.setItemChecked(nIndex, true);      
+        if (nIndex < snsArrays.length)
+            lv.setItemChecked(nIndex, true);      
         
         mNextArea = findViewById(R.id.next_area);
         // An sp type of -1 means the screen was opened on its own rather than from account

@@ -1,6 +1,7 @@
 package com.sec.android.app.snsaccount.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,9 @@ import com.sec.android.app.snsaccount.type.SnsAccountType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -131,6 +134,18 @@ public class SnsAccountAuthenticatorActivityTest {
                 ShadowAlertDialog.getLatestAlertDialog().dismiss();
             }
         }
+    }
+
+    @Test
+    public void aLoginTappedBeforeTheServiceIsBoundSendsNothingAndDoesNotCrash() throws Exception {
+        host.sns.addUser(0, "fb@example.com", "secret");
+        ActivityController<SnsAccountAuthenticatorActivity> controller = Robolectric.buildActivity(
+                SnsAccountAuthenticatorActivity.class, new Intent(host.app, SnsAccountAuthenticatorActivity.class)
+                        .putExtra("ServiceProvider", 0)).create().start().resume();
+        logIn(controller.get(), "fb@example.com", "secret");
+        assertNull(host.sns.getLoggedInUser(0));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,7 +23,9 @@ import com.sec.android.app.snsaccount.SnsHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,12 @@ public class SnsAccountOAuthTest {
         String page = shadowOf(web).getLastLoadedUrl();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, SnsService.signInCallback(page, user));
         SnsHost.idle();
+    }
+
+    /** The web screen created, with its service binding not yet delivered. */
+    private ActivityController<SnsAccountOAuthWebViewActivity> createdWebScreen(int spType, String url) {
+        return Robolectric.buildActivity(SnsAccountOAuthWebViewActivity.class, new Intent(host.app,
+                SnsAccountOAuthWebViewActivity.class).putExtra("ServiceProvider", spType).putExtra("OauthURL", url)).create();
     }
 
     private String addedUser() {
@@ -78,6 +89,30 @@ public class SnsAccountOAuthTest {
         SnsHost.idle();
         assertTrue(orkut.isFinishing());
         assertNull(host.sns.getLoggedInUser(12));
+    }
+
+    @Test
+    public void aSignInThatEndsBeforeTheServiceIsBoundSendsNothingAndDoesNotCrash() throws Exception {
+        String page = "http://localhost/sns/me2day/signin?next=" + Uri.encode("http://localhost/sns/me2day/auth/callback");
+        ActivityController<SnsAccountOAuthWebViewActivity> controller = createdWebScreen(14, page);
+        signIn(controller.get(), "me2user");
+        assertNull(host.sns.getLoggedInUser(14));
+        assertNull(shadowOf(AccountManager.get(host.app)).getNextAddAccountOptions());
+        controller.destroy();
+    }
+
+    @Test
+    public void theFirstAnswerArrivingAfterTheWebScreenClosedIsDropped() throws Exception {
+        ActivityController<SnsAccountOAuthWebViewActivity> controller = createdWebScreen(12, null);
+        Handler service = host.service.getHandler();
+        for (int i = 0; i < 100 && !service.hasMessages(1); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(service.hasMessages(1)); // the SNS app's answer, not yet handed on
+        controller.destroy();
+        SnsHost.idle();
+        WebView web = (WebView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertNull(shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
