@@ -79,7 +79,7 @@ public abstract class SnsAccountProviderServiceBase extends Service {
 		bindService(new Intent(ISnsService.class.getName()).setPackage("com.sec.android.app.sns"), mSvcConnection, Context.BIND_AUTO_CREATE); //Service
 		bindService(new Intent(ISnsRequester.class.getName()).setPackage("com.sec.android.app.sns"), mReqConnection, Context.BIND_AUTO_CREATE); // Requester
 		// Passes this service as the context for the callback.
-		mCallback = new ReqeustCallback(SnsAccountProviderServiceBase.this);
+		mCallback = new RequestCallback(SnsAccountProviderServiceBase.this);
 		super.onCreate();
 	}
 
@@ -111,10 +111,10 @@ public abstract class SnsAccountProviderServiceBase extends Service {
 		super.onDestroy();
 	}
 
-	class ReqeustCallback extends ISnsServiceCallback.Stub {
+	class RequestCallback extends ISnsServiceCallback.Stub {
 		Context mAppContext = null;
 
-		ReqeustCallback(Context ctxt) {
+		RequestCallback(Context ctxt) {
 			mAppContext = ctxt;
 		}
 
@@ -123,30 +123,25 @@ public abstract class SnsAccountProviderServiceBase extends Service {
 				boolean bContinue, Uri uri, int errCode, int subErrCode,
 				String reason) throws RemoteException {
 
-			Integer ReqID    = Integer.valueOf(reqID);
-			Integer ReqType  = Integer.valueOf(reqType);
-			Boolean BSuccess = Boolean.valueOf(bSuccess);
-			String URI		 = (uri != null) ? uri.toString() : (String)null;
-			Integer ErrCode  = Integer.valueOf(errCode);
-			Integer SubErrCode = Integer.valueOf(subErrCode);
+			String uriString = (uri != null) ? uri.toString() : null;
 
 			Log.d("SnsAccount", "RECEIVED DATA : "
-				+ "ReqID = [" + ReqID.toString() + "]"
-				+ ", ReqType = [" + SnsAccountReqType.getReqType(ReqType.intValue()) + "]"
-				+ ", bSuccess = [" + BSuccess.toString() + "]"
-				+ ", URI = [" + URI + "]"
-				+ ", ErrCode = [" + ErrCode.toString() + "]"
-				+ ", SubErrCode = [" + SubErrCode.toString() + "]"
+				+ "ReqID = [" + reqID + "]"
+				+ ", ReqType = [" + SnsAccountReqType.getReqType(reqType) + "]"
+				+ ", bSuccess = [" + bSuccess + "]"
+				+ ", URI = [" + uriString + "]"
+				+ ", ErrCode = [" + errCode + "]"
+				+ ", SubErrCode = [" + subErrCode + "]"
 				+ ", reason = [" + reason + "]");
 
 			Bundle data = new Bundle();
 			// Bundle keys are the contract with responseCallback implementations; reqID, reqType
 			// and bContinue are logged but not passed on.
 			data.putBoolean("result", bSuccess);
-			data.putInt("errorcode", ErrCode);
-			data.putInt("suberrorcode", SubErrCode);
+			data.putInt("errorcode", errCode);
+			data.putInt("suberrorcode", subErrCode);
 			data.putString("reason", reason);
-			data.putString("uri", URI);
+			data.putString("uri", uriString);
 
 			responseCallback(data);
 		}
