@@ -44,7 +44,7 @@ public class SnsAccountBroadcastReceiver extends BroadcastReceiver {
  			} else if (action.equals("com.sec.android.app.sns.action.UPDATE_FRIEND")) {
 
 				int sync = 0;
-				Uri clickedUri = (Uri)intent.getParcelableExtra("SNS_CONTENT_URI");
+				Uri clickedUri = intent.getParcelableExtra("SNS_CONTENT_URI");
  				// The provider type is the last path segment of the clicked Uri; a missing extra
  				// or non-numeric segment throws here.
  				int spType = Integer.parseInt(clickedUri.getLastPathSegment());

@@ -93,7 +93,7 @@ public class SnsAccountService extends SnsAccountProviderServiceBase {
         // Throws if the intent or its action is null, which can happen when the system restarts
         // the service with a null intent.
         if (intent.getAction().equals("com.sec.android.app.snsaccount.action.RETRY_LOGIN_NOTIFICATION")) {
-            NotificationManager notiMgr = (NotificationManager)(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notiMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             // Defaults to -1, which makes the array lookups below throw; the catch swallows it and
             // the finally still stops the service.
             int spType = intent.getIntExtra("ServiceProvider", -1);
