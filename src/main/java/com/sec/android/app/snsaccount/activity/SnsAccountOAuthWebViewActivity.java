@@ -206,12 +206,11 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
 
                     handler.sendMessage(msg);
 
-            		// The grant dialog cannot be cancelled, and key code 84, the search key, is
-            		// consumed so it cannot dismiss it; the 60000 ms timer is the only other way
-            		// out.
+            		// The grant dialog cannot be cancelled, and the search key is consumed so it
+            		// cannot dismiss it; the 60000 ms timer is the only other way out.
             		mGrantProgressDialog = new ProgressDialog(mAppContext) {
             			public boolean onKeyDown(int keyCode, KeyEvent event) {
-            				if (keyCode == 84 /* search key */) {
+            				if (keyCode == KeyEvent.KEYCODE_SEARCH) {
             					return true;
             				}
             				return super.onKeyDown(keyCode, event);
@@ -236,7 +235,7 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
 		} else {
 			mProgressDialog = new ProgressDialog(mAppContext) {
 				public boolean onKeyDown(int keyCode, KeyEvent event) {
-					if (keyCode == 84 /* search key */) {
+					if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 						return true;
 					}
 					return super.onKeyDown(keyCode, event);

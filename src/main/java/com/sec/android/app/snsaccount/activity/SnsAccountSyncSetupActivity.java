@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
+import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -85,8 +86,8 @@ public class SnsAccountSyncSetupActivity extends PreferenceActivity implements V
 			Account[] account = AccountManager.get(mAppContext).getAccountsByType(SnsAccountType.ACCOUNT_TYPE[mSpType]);
 			if(account.length==1){
 				if(mContactCheckBox.isChecked()){
-					ContentResolver.setIsSyncable(account[0], "com.android.contacts", 1);
-					ContentResolver.setSyncAutomatically(account[0], "com.android.contacts", true);
+					ContentResolver.setIsSyncable(account[0], ContactsContract.AUTHORITY, 1);
+					ContentResolver.setSyncAutomatically(account[0], ContactsContract.AUTHORITY, true);
 					
 					// 3 : add all friends, 1 : let the user pick friends
 					if(mAllSyncCheckBox.isChecked()){

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.sec.android.app.snsaccount.type.SnsAccountSpType;
@@ -72,7 +73,7 @@ public class SnsAccountDBHelper extends SQLiteOpenHelper
 		        account = AccountManager.get(mContext).getAccountsByType(SnsAccountType.ACCOUNT_TYPE[spType]);
 		        // Periodic syncs are cleared only when exactly one account of each type exists.
 		        if(account.length==1){
-		        	ContentResolver.removePeriodicSync(account[0], "com.android.contacts", bundle);
+		        	ContentResolver.removePeriodicSync(account[0], ContactsContract.AUTHORITY, bundle);
 		        	// calendar sync
 		        	if(spType == 0){
 		        		ContentResolver.removePeriodicSync(account[0], "com.android.calendar", bundle);

@@ -50,7 +50,7 @@ public class MySpaceAuthenticatorService extends Service {
 				final Account account = new Account(options.getString("username"), "com.sec.android.app.snsaccountmyspace.account_type");
 				// addAccountExplicitly returns false for an existing account; the bundle is then
 				// returned empty.
-				if (AccountManager.get(mAppContext).addAccountExplicitly(account, options.getString("password"), null)) {
+				if (AccountManager.get(mAppContext).addAccountExplicitly(account, options.getString(AccountManager.KEY_PASSWORD), null)) {
 					bb.putString(AccountManager.KEY_ACCOUNT_NAME, options.getString("username"));
 	                bb.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.sec.android.app.snsaccountmyspace.account_type");
 				}
