@@ -176,16 +176,16 @@ public class FacebookSyncAdapterContactsService extends SnsAccountProviderServic
 
 	/**
 	 * Callback from {@link SnsAccountProviderServiceBase SnsAccountProviderServiceBase}; ends the sync and records failures.
-	 * @param bb result Bundle.
+	 * @param data result Bundle.
 	 */
 	@Override
-	protected void responseCallback(Bundle bb) {
-		boolean bResult = bb.getBoolean("result");
+	protected void responseCallback(Bundle data) {
+		boolean bResult = data.getBoolean("result");
 		Log.i("SnsAccount", "FacebookSyncAdapterContactsService : responseCallback : Enter well");
 		try {
 			if (bResult == false) {
-				int errorCode = bb.getInt("errorcode");
-				String reason = bb.getString("reason");
+				int errorCode = data.getInt("errorcode");
+				String reason = data.getString("reason");
 				
 				// Error codes 9001 and 3131, or reason "Error_RetryLogin", count as authentication
 				// failures; every other failure counts as a conflict.

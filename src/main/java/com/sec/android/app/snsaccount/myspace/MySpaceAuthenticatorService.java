@@ -43,7 +43,7 @@ public class MySpaceAuthenticatorService extends Service {
 		@Override
 		public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType,	String[] requiredFeatures, Bundle options) throws NetworkErrorException {
 			Log.d("SnsAccount", "MySpaceAuthenticatorService : " + accountType + " - " + authTokenType);
-			Bundle bb = new Bundle();
+			Bundle result = new Bundle();
 			// With a "username" option the account is added at once with the given password and no
 			// user data; otherwise the login activity is started.
 			if (options != null && options.containsKey("username")) {
@@ -51,8 +51,8 @@ public class MySpaceAuthenticatorService extends Service {
 				// addAccountExplicitly returns false for an existing account; the bundle is then
 				// returned empty.
 				if (AccountManager.get(mAppContext).addAccountExplicitly(account, options.getString(AccountManager.KEY_PASSWORD), null)) {
-					bb.putString(AccountManager.KEY_ACCOUNT_NAME, options.getString("username"));
-	                bb.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.sec.android.app.snsaccountmyspace.account_type");
+					result.putString(AccountManager.KEY_ACCOUNT_NAME, options.getString("username"));
+	                result.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.sec.android.app.snsaccountmyspace.account_type");
 				}
 			} else {
 				final Intent intent = new Intent(mAppContext, SnsAccountInformationActivity.class);
@@ -61,9 +61,9 @@ public class MySpaceAuthenticatorService extends Service {
 				// through the authenticator response.
 				intent.putExtra("ServiceProvider", 1);
 				intent.putExtra("RequestFriendlist", true);
-				bb.putParcelable(AccountManager.KEY_INTENT, intent);
+				result.putParcelable(AccountManager.KEY_INTENT, intent);
 			}
-			return bb;
+			return result;
 		}
 		
 		/**
@@ -100,8 +100,8 @@ public class MySpaceAuthenticatorService extends Service {
 					result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
 				} else {
 					// The request is handed to the SnsAccountService handler as message 0.
-					SnsAccountRequest slra = new SnsAccountRequest(1, 1);
-					handler.sendMessage(handler.obtainMessage(0, slra));
+					SnsAccountRequest request = new SnsAccountRequest(1, 1);
+					handler.sendMessage(handler.obtainMessage(0, request));
 				}
 			} else {
 				Log.i("SnsAccount", "MySpaceAuthenticatorService : getAccountRemovalAllowed : We are waiting for binding to SnsAccountService...");
@@ -121,8 +121,8 @@ public class MySpaceAuthenticatorService extends Service {
 							Log.e("SnsAccount", "MySpaceAuthenticatorService : handler is NULL!!!. CANNOT LOGOUT AT THIS MOMENT !!!");
 							return;
 						}
-						SnsAccountRequest slra = new SnsAccountRequest(1, 1);
-						handler.sendMessage(handler.obtainMessage(0, slra));
+						SnsAccountRequest request = new SnsAccountRequest(1, 1);
+						handler.sendMessage(handler.obtainMessage(0, request));
 					}
 				} .start();
 			}

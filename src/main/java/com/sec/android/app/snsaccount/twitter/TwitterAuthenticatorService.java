@@ -52,11 +52,11 @@ public class TwitterAuthenticatorService extends Service {
 				}
 			}
         	else {
-        		Intent mIntent = new Intent(mAppContext, SnsAccountInformationActivity.class);
-        		mIntent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-        		mIntent.putExtra("ServiceProvider", 2);
-        		mIntent.putExtra("RequestFriendlist", true);
-        		result.putParcelable(AccountManager.KEY_INTENT, mIntent);
+        		Intent intent = new Intent(mAppContext, SnsAccountInformationActivity.class);
+        		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+        		intent.putExtra("ServiceProvider", 2);
+        		intent.putExtra("RequestFriendlist", true);
+        		result.putParcelable(AccountManager.KEY_INTENT, intent);
         	}
 				
         	return result;
@@ -77,25 +77,25 @@ public class TwitterAuthenticatorService extends Service {
 		@Override
 		public Bundle getAccountRemovalAllowed(AccountAuthenticatorResponse response, Account account) {
 			Log.i("SnsAccount", "TwitterAuthenticatorService : getAccountRemovalAllowed");
-            Bundle b = new Bundle();
+            Bundle result = new Bundle();
             
             if(mServiceBinder != null) {
             	Log.i("SnsAccount", "TwitterAuthenticatorService : getAccountRemovalAllowed : " +
             			"We can send logout request now...");
-            	Handler mHandler = mServiceBinder.getHandler();
+            	Handler handler = mServiceBinder.getHandler();
             	// Without a handler no logout request can be queued, so removal is refused instead
             	// of leaving a removed account still logged in.
-            	if(mHandler == null) {
+            	if(handler == null) {
             		Log.e("SnsAccount", "TwitterAuthenticatorService : handler is NULL!!!. " +
 							"CANNOT LOGOUT AT THIS MOMENT !!!");
-            		b.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
+            		result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
             	}
             	else{
-            		b.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
+            		result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
             		// Same request values as the deferred path below, so both routes send the same
             		// logout message (what 0 means is set by the handler's owner).
             		SnsAccountRequest request =new SnsAccountRequest(2, 1);
-            		mHandler.sendMessage(mHandler.obtainMessage(0, request));
+            		handler.sendMessage(handler.obtainMessage(0, request));
             	}
             }
             else {
@@ -116,23 +116,23 @@ public class TwitterAuthenticatorService extends Service {
         						;
         					}
         				}
-        				Handler mHandler = service.getHandler();
-        				if(mHandler == null) {
+        				Handler handler = service.getHandler();
+        				if(handler == null) {
         					Log.e("SnsAccount", "TwitterAuthenticatorService : handler is NULL!!!. " +
         							"CANNOT LOGOUT AT THIS MOMENT !!!");
         					return;
         				}
         				SnsAccountRequest request = new SnsAccountRequest(2, 1);
-        				mHandler.sendMessage(mHandler.obtainMessage(0, request));
+        				handler.sendMessage(handler.obtainMessage(0, request));
         			}
         		};
             	t.start();
             	// Removal is reported as allowed right away, before the logout request has been
             	// sent, because the request goes out later on the background thread.
-            	b.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
+            	result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
             }
 
-			return b;
+			return result;
 		}   
 
 		@Override

@@ -56,12 +56,12 @@ public class TwitterSyncAdapterContactsService extends SnsAccountProviderService
 		Log.i("SnsAccount", "TwitterSyncAdapterContactsService : onUnbind : " 
 		+ (bPending ? "PENDING STATE : Maybe performSync will be called later!!!" : "COMPLETE STATE!!!"));
 
-		ISnsService mProviderService = getProviderService();
-		ISnsRequester mProviderRequester = getProviderRequester();
+		ISnsService service = getProviderService();
+		ISnsRequester requester = getProviderRequester();
 		
-		if(mProviderService != null && mProviderRequester != null) {
+		if(service != null && requester != null) {
 			try {
-				mProviderService.setContactsSyncPending(mSpType, bPending);
+				service.setContactsSyncPending(mSpType, bPending);
 				
 				// -1 means no sync was started, so there is nothing to cancel.
 				if(mPollingID != -1) {
@@ -69,7 +69,7 @@ public class TwitterSyncAdapterContactsService extends SnsAccountProviderService
 					// sync pending. If a later performSync is expected, the provider request is
 					// kept.
 					if(mSyncState == 1 && !bPending) {
-						mProviderRequester.cancelSync(getAppID(), mPollingID);
+						requester.cancelSync(getAppID(), mPollingID);
 						Log.d("SnsAccount", "TwitterSyncAdapterContactsService : cancelSync - mPollingID = [" + mPollingID + "]");
 						
 						final int syncState = 0;
@@ -100,13 +100,13 @@ public class TwitterSyncAdapterContactsService extends SnsAccountProviderService
 		Log.d("SnsAccount", "***************** TwitterSyncAdapterContactsService : " +
 				"performSync - START !!! ***************** ");
 		
-		ISnsRequester mProviderRequester = getProviderRequester();
+		ISnsRequester requester = getProviderRequester();
 						
 		try {
-			if(mProviderRequester != null) {
+			if(requester != null) {
 				// Set before the request, whose answer can come before the call returns.
 				mSyncState = 1;
-				mPollingID = mProviderRequester.syncContactsNow(getAppID(), mSpType);
+				mPollingID = requester.syncContactsNow(getAppID(), mSpType);
 				
 				// -1 is the failure value from syncContactsNow. -2 is logged as pending but still
 				// waited on like a normal id.
@@ -208,8 +208,8 @@ public class TwitterSyncAdapterContactsService extends SnsAccountProviderService
 	    		Log.i("SnsAccount", "TwitterSyncAdapterContactsService : Sync result is FAILED!!!!!");
 			}
 		}
-		catch(NullPointerException nullE) {
-			nullE.printStackTrace();
+		catch(NullPointerException e) {
+			e.printStackTrace();
 		}
 		finally {
 			// Reset last, so performSync returns the counts written above.
