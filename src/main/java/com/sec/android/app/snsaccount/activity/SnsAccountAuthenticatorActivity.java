@@ -94,8 +94,7 @@ public class SnsAccountAuthenticatorActivity extends AccountAuthenticatorActivit
 			    // Makes contacts from this account that are in no group visible in the contacts
 			    // list.
 			    cv.put(Settings.UNGROUPED_VISIBLE, true);
-			    Uri u = Settings.CONTENT_URI;
-			    getContentResolver().insert(u, cv);
+			    getContentResolver().insert(Settings.CONTENT_URI, cv);
             	
             	ContentValues values = new ContentValues();
             	values.put("sync", 0);
@@ -175,8 +174,8 @@ public class SnsAccountAuthenticatorActivity extends AccountAuthenticatorActivit
         // the user only re-enters the password.
         if(reLogin)
         {
-        	AccountManager mAccountManager = AccountManager.get(mAppContext);
-        	Account[] accounts = mAccountManager.getAccountsByType(SnsAccountType.ACCOUNT_TYPE[mSpType]);
+        	AccountManager accountManager = AccountManager.get(mAppContext);
+        	Account[] accounts = accountManager.getAccountsByType(SnsAccountType.ACCOUNT_TYPE[mSpType]);
         	
         	if(accounts.length > 0)
         	{
@@ -192,7 +191,7 @@ public class SnsAccountAuthenticatorActivity extends AccountAuthenticatorActivit
 	        {
             	// Changing the input type resets the cursor, so its position is saved and restored
             	// around the change.
-            	int selecType = mEditTextPassword.getSelectionEnd();
+            	int selectionEnd = mEditTextPassword.getSelectionEnd();
             	if(mCheckboxShowPassword.isChecked())
             	{
             		mEditTextPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
@@ -201,7 +200,7 @@ public class SnsAccountAuthenticatorActivity extends AccountAuthenticatorActivit
             	{
             		mEditTextPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
             	}
-            	mEditTextPassword.setSelection(selecType);                
+            	mEditTextPassword.setSelection(selectionEnd);                
 	        }
         });
         
@@ -335,8 +334,7 @@ public class SnsAccountAuthenticatorActivity extends AccountAuthenticatorActivit
                                 				cv.put(Settings.ACCOUNT_TYPE, SnsAccountType.ACCOUNT_TYPE[mSpType]);
                                 				cv.put(Settings.UNGROUPED_VISIBLE, 1);
 											
-                                				Uri u = Settings.CONTENT_URI;
-                                				getContentResolver().insert(u, cv);
+                                				getContentResolver().insert(Settings.CONTENT_URI, cv);
 
                                 			   	ContentValues values = new ContentValues();
                                 			   	values.put("sync", 3);
@@ -715,9 +713,7 @@ public class SnsAccountAuthenticatorActivity extends AccountAuthenticatorActivit
 	 */
 	void returnLoginSuccessResult()
 	{
-		Intent intent = new Intent();
-		
-        setResult(RESULT_OK, intent);
+		setResult(RESULT_OK, new Intent());
 	}
 	
     @Override  

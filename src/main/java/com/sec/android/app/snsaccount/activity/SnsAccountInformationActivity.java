@@ -66,8 +66,8 @@ public class SnsAccountInformationActivity extends Activity {
                 e.printStackTrace();
             }
             
-            Button NextButton = (Button)findViewById(R.id.introduce_next);
-            NextButton.setOnClickListener(new View.OnClickListener() {
+            Button nextButton = (Button)findViewById(R.id.introduce_next);
+            nextButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	Intent intent;
                 	
@@ -95,10 +95,9 @@ public class SnsAccountInformationActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            Intent intent = new Intent();
             // Only success is passed on to the caller; on any other result the screen finishes
             // without setting one.
-            setResult(Activity.RESULT_OK, intent);
+            setResult(Activity.RESULT_OK, new Intent());
         }
         finish();
     }

@@ -369,8 +369,7 @@ public class SnsAccountOAuthPreloadActivity extends Activity {
 	 * The Intent is empty, so callers receive only RESULT_OK, with no account data attached.
 	 */
 	void returnLoginSuccessResult() {
-		Intent i = new Intent();
-		setResult(RESULT_OK,i);
+		setResult(RESULT_OK, new Intent());
 	}
 	
 	/**

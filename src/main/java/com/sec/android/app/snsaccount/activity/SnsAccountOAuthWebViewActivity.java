@@ -376,8 +376,7 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
 
 
     void returnLoginSuccessResult() {
-        Intent intent = new Intent();
-        setResult(Activity.RESULT_OK, intent);
+        setResult(Activity.RESULT_OK, new Intent());
     }
 
     class UIThreadRunnable implements Runnable {

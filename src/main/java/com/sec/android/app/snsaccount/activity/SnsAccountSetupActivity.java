@@ -102,11 +102,9 @@ public class SnsAccountSetupActivity extends ListActivity implements View.OnClic
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		int intervalValue =  SnsAccountResource.SYNC_INTERVALS[position];
 		if(mSpType == -1) {
-			SyncIntervalThreadRunnable syncIntervalThread = new SyncIntervalThreadRunnable(intervalValue);
 			// The database and account updates run off the UI thread; finish() does not wait for
 			// them.
-			Thread t = new Thread(syncIntervalThread);
-			t.start();
+			new Thread(new SyncIntervalThreadRunnable(intervalValue)).start();
 			finish();
 		}
 	}
@@ -116,14 +114,12 @@ public class SnsAccountSetupActivity extends ListActivity implements View.OnClic
 		if(v == mNextButton) {
 			 
 			ListView lv = getListView();
-			int SelectedIndex = lv.getCheckedItemPosition();
+			int selectedIndex = lv.getCheckedItemPosition();
 			// With no row checked, the stored interval is left unchanged and the flow still goes
 			// on to sync setup.
-			if(SelectedIndex != -1 ) {
-				int intervalValue =  SnsAccountResource.SYNC_INTERVALS[SelectedIndex];
-				SyncIntervalThreadRunnable syncIntervalThread = new SyncIntervalThreadRunnable(intervalValue);
-				Thread t = new Thread(syncIntervalThread);
-				t.start();
+			if(selectedIndex != -1 ) {
+				int intervalValue =  SnsAccountResource.SYNC_INTERVALS[selectedIndex];
+				new Thread(new SyncIntervalThreadRunnable(intervalValue)).start();
 			}
 			Intent i = new Intent(mAppContext, SnsAccountSyncSetupActivity.class);
 			i.putExtra("ServiceProvider", mSpType);
@@ -139,13 +135,13 @@ public class SnsAccountSetupActivity extends ListActivity implements View.OnClic
     }  
 	 
 	 class SyncIntervalThreadRunnable implements Runnable {
-		 int msyncInterval = -1;
+		 int mSyncInterval = -1;
 		 SyncIntervalThreadRunnable(int syncInterval) {
-			 msyncInterval = syncInterval;
+			 mSyncInterval = syncInterval;
 		 }
 
 	     public void run() {
-	    	 setSyncInterval(msyncInterval);
+	    	 setSyncInterval(mSyncInterval);
 	     }
 	 }
 
