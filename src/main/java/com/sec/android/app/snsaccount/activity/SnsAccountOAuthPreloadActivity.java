@@ -167,34 +167,27 @@ public class SnsAccountOAuthPreloadActivity extends Activity {
 																					case 3111:
 																						switch(resultBundle.getInt("suberrorcode")) {
 																						case 31111:
-																							UIThreadRunnable another = new UIThreadRunnable(mAppContext, 1);
-																							((SnsAccountOAuthPreloadActivity) mAppContext).runOnUiThread(another);
+																							runOnUiThread(new UIThreadRunnable(mAppContext, 1));
 																							break;
 																						case 31112:
-																							UIThreadRunnable anotherUiThread = new UIThreadRunnable(mAppContext, 2);
-																							((SnsAccountOAuthPreloadActivity) mAppContext).runOnUiThread(anotherUiThread);
+																							runOnUiThread(new UIThreadRunnable(mAppContext, 2));
 																							break;
 																						default :
-																							UIThreadRunnable anotherRunnable = new UIThreadRunnable(mAppContext, 3);
-																							((SnsAccountOAuthPreloadActivity) mAppContext).runOnUiThread(anotherRunnable);
+																							runOnUiThread(new UIThreadRunnable(mAppContext, 3));
 																						}						
 																						break;
 																					case 3115:
-																						UIThreadRunnable anotherRunnable = new UIThreadRunnable(mAppContext, 1);
-																						((SnsAccountOAuthPreloadActivity) mAppContext).runOnUiThread(anotherRunnable);
+																						runOnUiThread(new UIThreadRunnable(mAppContext, 1));
 																						break;
 																					case 3116:
-																						UIThreadRunnable anotherRunnable2 = new UIThreadRunnable(mAppContext, 2);
-																						((SnsAccountOAuthPreloadActivity) mAppContext).runOnUiThread(anotherRunnable2);
+																						runOnUiThread(new UIThreadRunnable(mAppContext, 2));
 																						break;
 																					default :
 																						String reason = resultBundle.getString("reason");
 																						if(reason!=null && reason.equals("Network unreachable")){
-																							UIThreadRunnable anotherRunnable3 = new UIThreadRunnable(mAppContext, 5);
-																							((SnsAccountOAuthPreloadActivity) mAppContext).runOnUiThread(anotherRunnable3);
+																							runOnUiThread(new UIThreadRunnable(mAppContext, 5));
 																						} else {
-																							UIThreadRunnable anotherRunnable3 = new UIThreadRunnable(mAppContext, 0);
-																							((SnsAccountOAuthPreloadActivity) mAppContext).runOnUiThread(anotherRunnable3);
+																							runOnUiThread(new UIThreadRunnable(mAppContext, 0));
 																						}
 																					}
 																				}
@@ -420,8 +413,7 @@ public class SnsAccountOAuthPreloadActivity extends Activity {
 			// Read once, as onDestroy clears it on another thread.
 			Context context = mAppContext;
 			if (context != null) {
-				UIThreadRunnable another = new UIThreadRunnable(context, 0 );
-				((SnsAccountOAuthPreloadActivity) context).runOnUiThread(another);
+				runOnUiThread(new UIThreadRunnable(context, 0));
 			}
 		}
 		

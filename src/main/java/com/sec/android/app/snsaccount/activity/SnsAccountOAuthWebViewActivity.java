@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Message;
 import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -103,11 +102,10 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
                     // command 2, so the service can read the grant data from it.
                     String [] paramGrantInfo = new String[1];
                     paramGrantInfo[0] = url;
-                    int snscommd = 2;
 
                     // The grant's timeout; an answer after it is dropped.
                     final StopGrantProgressTask stopGrantTask = new StopGrantProgressTask();
-                    SnsAccountRequest request = new SnsAccountRequest(mSpType, snscommd, paramGrantInfo, new SnsAccountRequest.ISnsAccountCallback() {
+                    SnsAccountRequest request = new SnsAccountRequest(mSpType, 2, paramGrantInfo, new SnsAccountRequest.ISnsAccountCallback() {
                         public void onResponse(Bundle bundle) {
                             Log.d("SnsAccount", "ISnsAccountCallback : Login response ");
                             if (!stopGrantTask.cancel())
@@ -183,10 +181,7 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
 									mGrantProgressDialog.dismiss();
 									mGrantTimer.cancel();
 								}
-								UIDialogThreadRunnable dialogThreadRunnable = new UIDialogThreadRunnable(
-										mAppContext, 0);
-								((SnsAccountOAuthWebViewActivity) mAppContext)
-										.runOnUiThread(dialogThreadRunnable);
+								runOnUiThread(new UIDialogThreadRunnable(mAppContext, 0));
 							}
 						}
 					}
@@ -202,9 +197,7 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
                         return true;
                     }
 
-                    Message msg = handler.obtainMessage(0, request);
-
-                    handler.sendMessage(msg);
+                    handler.sendMessage(handler.obtainMessage(0, request));
 
             		// The grant dialog cannot be cancelled, and the search key is consumed so it
             		// cannot dismiss it; the 60000 ms timer is the only other way out.
@@ -323,8 +316,7 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
 						if (bundle == null || mAppContext == null)
 							return;
 						String uri = bundle.getString("uri");
-						UIThreadRunnable runnable = new UIThreadRunnable(mAppContext, 1, uri);
-						((SnsAccountOAuthWebViewActivity) mAppContext).runOnUiThread(runnable);
+						runOnUiThread(new UIThreadRunnable(mAppContext, 1, uri));
 
 						if (mProgressDialog != null) {
 							mProgressDialog.dismiss();
@@ -335,8 +327,7 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
 							// This compares against an exact reason string from the service; any
 							// other failure reason shows no dialog.
 							if( failreason.equals("Network unreachable")) {
-								UIDialogThreadRunnable dialogThreadRunnable = new UIDialogThreadRunnable(mAppContext, 1);
-		        				((SnsAccountOAuthWebViewActivity)mAppContext).runOnUiThread(dialogThreadRunnable);
+								runOnUiThread(new UIDialogThreadRunnable(mAppContext, 1));
 							}
 						}
 					}
@@ -346,8 +337,7 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
 				if (handler == null) {
 					Log.e("SnsAccount", "SnsAccountOAuthActivity : handler is NULL!!!. Need to Bind Service.");
 				} else {
-					Message msg = handler.obtainMessage(0, request);
-					handler.sendMessage(msg);
+					handler.sendMessage(handler.obtainMessage(0, request));
 				}
 			}
 		}
@@ -368,8 +358,7 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
 			// Read once, as onDestroy clears it on another thread.
 			Context context = mAppContext;
 			if (context != null) {
-                UIDialogThreadRunnable dialogThreadRunnable = new UIDialogThreadRunnable(context, 0);
-				((SnsAccountOAuthWebViewActivity) context).runOnUiThread(dialogThreadRunnable);
+                runOnUiThread(new UIDialogThreadRunnable(context, 0));
 			}
 		}
 	}
@@ -382,8 +371,8 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
     class UIThreadRunnable implements Runnable {
         int mActionType = -1;
         String mUri = null;
-        UIThreadRunnable(Context ctxt, int ActionType, String uri) {
-            mActionType = ActionType;
+        UIThreadRunnable(Context ctxt, int actionType, String uri) {
+            mActionType = actionType;
             mUri = uri;
         }
         /**
@@ -403,9 +392,9 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
         Uri mImageUri = null;
         int[] mColIndex = null;
 
-        UIDialogThreadRunnable(Context ctxt, int ActionType) {
+        UIDialogThreadRunnable(Context ctxt, int actionType) {
             mAppContext = ctxt;
-            mActionType = ActionType;
+            mActionType = actionType;
         }
 
         public void run() {
@@ -480,10 +469,7 @@ public class SnsAccountOAuthWebViewActivity extends Activity {
             mGrantProgressDialog.dismiss();
 			Context context = mAppContext; // read once, as onDestroy clears it on another thread
 			if (context != null) {
-				UIDialogThreadRunnable dialogThreadRunnable = new UIDialogThreadRunnable(
-						context, 0);
-				((SnsAccountOAuthWebViewActivity) context)
-						.runOnUiThread(dialogThreadRunnable);
+				runOnUiThread(new UIDialogThreadRunnable(context, 0));
 			}
         }
     }
