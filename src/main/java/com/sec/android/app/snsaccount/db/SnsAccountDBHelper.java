@@ -32,9 +32,6 @@ public class SnsAccountDBHelper extends SQLiteOpenHelper
     {
         // Raising the version number makes onUpgrade drop and rebuild both tables.
         super(context, "snsAccountDB.db", null, 3);
-        initPollingCycle = 0;
-        mContext = null;
-
         mContext = context;
     }
 
