@@ -47,12 +47,12 @@ import java.util.TimerTask;
 
 public class SnsAccountAuthenticatorActivity extends AccountAuthenticatorActivity 
 {
-	private static final int DIALOG_LOGIN_FAILED = 0;
-	private static final int DIALOG_WRONG_EMAIL_ADDRESS = 1;
-	private static final int DIALOG_WRONG_PASSWORD = 2;
-	private static final int DIALOG_WRONG_EMAIL_OR_PWD = 3;
-	private static final int DIALOG_ACCOUNT_EXIST = 4;
-	private static final int DIALOG_NETWORK_UNAVAILABLE = 5;
+	static final int DIALOG_LOGIN_FAILED = 0;
+	static final int DIALOG_WRONG_EMAIL_ADDRESS = 1;
+	static final int DIALOG_WRONG_PASSWORD = 2;
+	static final int DIALOG_WRONG_EMAIL_OR_PWD = 3;
+	static final int DIALOG_ACCOUNT_EXIST = 4;
+	static final int DIALOG_NETWORK_UNAVAILABLE = 5;
 	
 	private EditText mEditTextLogin;
 	private EditText mEditTextPassword;

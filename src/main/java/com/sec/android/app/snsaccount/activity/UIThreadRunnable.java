@@ -16,12 +16,6 @@ class UIThreadRunnable implements Runnable
 	int[] mColIndex;
 	
 	UIThreadRunnable(Context context, int actionType){
-		super();
-		mAppContext = null;
-		mActionType = -1;
-		mContent = null;
-		mImageUri = null;
-		mColIndex = null;
 		mAppContext = context;
 		mActionType = actionType;
 	}
@@ -31,30 +25,30 @@ class UIThreadRunnable implements Runnable
 		// each action type shows the dialog with the same id
 		switch(mActionType)
 		{
-			// Action 4 and any other value fall through and show nothing.
-			case 0:
+			// DIALOG_ACCOUNT_EXIST and any other value fall through and show nothing.
+			case SnsAccountAuthenticatorActivity.DIALOG_LOGIN_FAILED:
 			{
-				((SnsAccountAuthenticatorActivity)mAppContext).showDialog(0);
+				((SnsAccountAuthenticatorActivity)mAppContext).showDialog(SnsAccountAuthenticatorActivity.DIALOG_LOGIN_FAILED);
 				break;
 			}
-			case 1:
+			case SnsAccountAuthenticatorActivity.DIALOG_WRONG_EMAIL_ADDRESS:
 			{
-				((SnsAccountAuthenticatorActivity)mAppContext).showDialog(1);
+				((SnsAccountAuthenticatorActivity)mAppContext).showDialog(SnsAccountAuthenticatorActivity.DIALOG_WRONG_EMAIL_ADDRESS);
 				break;
 			}
-			case 2:
+			case SnsAccountAuthenticatorActivity.DIALOG_WRONG_PASSWORD:
 			{
-				((SnsAccountAuthenticatorActivity)mAppContext).showDialog(2);
+				((SnsAccountAuthenticatorActivity)mAppContext).showDialog(SnsAccountAuthenticatorActivity.DIALOG_WRONG_PASSWORD);
 				break;
 			}
-			case 3:
+			case SnsAccountAuthenticatorActivity.DIALOG_WRONG_EMAIL_OR_PWD:
 			{
-				((SnsAccountAuthenticatorActivity)mAppContext).showDialog(3);
+				((SnsAccountAuthenticatorActivity)mAppContext).showDialog(SnsAccountAuthenticatorActivity.DIALOG_WRONG_EMAIL_OR_PWD);
 				break;
 			}
-			case 5:
+			case SnsAccountAuthenticatorActivity.DIALOG_NETWORK_UNAVAILABLE:
 			{
-				((SnsAccountAuthenticatorActivity)mAppContext).showDialog(5);
+				((SnsAccountAuthenticatorActivity)mAppContext).showDialog(SnsAccountAuthenticatorActivity.DIALOG_NETWORK_UNAVAILABLE);
 				break;
 			}
 		}
