@@ -76,8 +76,8 @@ public class SnsAccountSetupActivity extends ListActivity implements View.OnClic
         int nIndex = 0;
         // A stored value missing from SYNC_INTERVALS, including -1 when the read fails, leaves
         // nIndex at the array length, and then no row is checked.
-        int[] snsArrays = SnsAccountResource.SYNC_INTERVALS;
-        for (int value: snsArrays) {
+        int[] intervals = SnsAccountResource.SYNC_INTERVALS;
+        for (int value: intervals) {
             if(value == mReturnedPollingTime) {
                 break;
             }
@@ -85,7 +85,7 @@ public class SnsAccountSetupActivity extends ListActivity implements View.OnClic
         }
 
 
-        if (nIndex < snsArrays.length)
+        if (nIndex < intervals.length)
             lv.setItemChecked(nIndex, true);      
         
         mNextArea = findViewById(R.id.next_area);
@@ -154,8 +154,8 @@ public class SnsAccountSetupActivity extends ListActivity implements View.OnClic
 		            getContentResolver().update(SnsAccountDB.PollingCycle.CONTENT_URI, values, null, null);
 
 		            Bundle extras = new Bundle();
-		            int[] snsArrays = SnsAccountSpType.LIST;
-		            for(int spType : snsArrays) {
+		            int[] spList = SnsAccountSpType.LIST;
+		            for(int spType : spList) {
 		            	Account[] account = AccountManager.get(this).getAccountsByType(SnsAccountType.ACCOUNT_TYPE[spType]);
 		            	// Only providers with exactly one account are updated; those with none or
 		            	// several are skipped.
